@@ -1,0 +1,81 @@
+package com.selvaria.browser;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.ListUpdateCallback;
+
+import java.util.List;
+
+/**
+ * Implementation of utility class designed to sync a ViewAdapter with the List<GalleryObject>
+ * it displays.
+ */
+public class GalleryAdapterListUpdateCallback implements ListUpdateCallback {
+
+    private final GalleryAdapter mAdapter;
+
+    // The target list whose contents are copied into the adapter's data list.
+    private final List<GalleryObject> mNewList;
+
+    public GalleryAdapterListUpdateCallback(GalleryAdapter adapter, List<GalleryObject> newList) {
+        mAdapter = adapter;
+        mNewList = newList;
+    }
+
+    /**
+     * The adapter list is changed on the calling thread at once. The matching notify call is
+     * posted to the main looper and runs later.
+     */
+    @Override
+    public void onInserted(int position, int count) {
+        List<GalleryObject> oldList = mAdapter.getDataList();
+        oldList.addAll(position, mNewList.subList(position, position + count));
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(() -> {
+            // Runs on UI thread.
+            mAdapter.notifyItemRangeInserted(position, count);
+        });
+
+    }
+
+    @Override
+    public void onRemoved(int position, int count) {
+        List<GalleryObject> oldList = mAdapter.getDataList();
+        // Removing at the same index count times drops a contiguous range, because each removal
+        // shifts the next item into that slot.
+        for (int i = 0; i < count; i++) {
+            oldList.remove(position);
+        }
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(() -> {
+            // Runs on UI thread.
+            mAdapter.notifyItemRangeRemoved(position, count);
+        });
+    }
+
+    @Override
+    public void onMoved(int fromPosition, int toPosition) {
+        List<GalleryObject> oldList = mAdapter.getDataList();
+        GalleryObject oldElement = oldList.get(fromPosition);
+        // Items between the two positions slide one step toward fromPosition, and the moved item
+        // lands at toPosition. Moving 1 to 3 in [a,b,c,d] gives [a,c,d,b].
+        int increment = (fromPosition < toPosition) ? 1 : -1;
+        for (int i = fromPosition; i != toPosition; i += increment) {
+            oldList.set(i, oldList.get(i + increment));
+        }
+        oldList.set(toPosition, oldElement);
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(() -> {
+            // Runs on UI thread.
+            mAdapter.notifyItemMoved(fromPosition, toPosition);
+        });
+    }
+
+    @Override
+    public void onChanged(int position, int count, Object payload) {
+        // Reached only if a callback reports changed contents. A caller-supplied DiffUtil.Callback
+        // in updateDataList can do that.
+        throw new IllegalStateException("GalleryObject content has been changed unexpectedly!");
+    }
+}

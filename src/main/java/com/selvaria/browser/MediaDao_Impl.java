@@ -1,0 +1,509 @@
+package com.selvaria.browser;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Room access for media_table. Every read returns LiveData that recomputes whenever media_table
+ * changes, and every write runs in its own transaction.
+ */
+public final class MediaDao_Impl extends MediaDao {
+
+    private final RoomDatabase __db;
+
+    private final EntityInsertionAdapter<MediaEntity> __insertionAdapterOfMediaEntity;
+
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteMediaById;
+
+    public MediaDao_Impl(RoomDatabase roomDatabase) {
+        this.__db = roomDatabase;
+        // Each bindLong/bindString index is the 1-based position of a placeholder in createQuery.
+        // Reordering the columns means renumbering both places together.
+        this.__insertionAdapterOfMediaEntity = new EntityInsertionAdapter<MediaEntity>(roomDatabase) {
+            @Override
+            public void bind(SupportSQLiteStatement supportSQLiteStatement, MediaEntity mediaEntity) {
+                supportSQLiteStatement.bindLong(1, mediaEntity.mId);
+                // Null converter results are bound as SQL NULL. A row with NULL in mDate,
+                // mBucketName or mMimeType can still be stored, but reading it back fails in the
+                // MediaEntity constructor.
+                String localDateTimeToString = UriTypeConverterUtil.localDateTimeToString(mediaEntity.mDate);
+                if (localDateTimeToString == null) {
+                    supportSQLiteStatement.bindNull(2);
+                } else {
+                    supportSQLiteStatement.bindString(2, localDateTimeToString);
+                }
+                String uriToString = UriTypeConverterUtil.uriToString(mediaEntity.mUri);
+                if (uriToString == null) {
+                    supportSQLiteStatement.bindNull(3);
+                } else {
+                    supportSQLiteStatement.bindString(3, uriToString);
+                }
+                supportSQLiteStatement.bindLong(4, mediaEntity.getBucketId());
+                if (mediaEntity.getBucketName() == null) {
+                    supportSQLiteStatement.bindNull(5);
+                } else {
+                    supportSQLiteStatement.bindString(5, mediaEntity.getBucketName());
+                }
+                String MimeTypeToString = UriTypeConverterUtil.MimeTypeToString(mediaEntity.getMimeType());
+                if (MimeTypeToString == null) {
+                    supportSQLiteStatement.bindNull(6);
+                } else {
+                    supportSQLiteStatement.bindString(6, MimeTypeToString);
+                }
+            }
+
+            @Override
+            public String createQuery() {
+                // OR REPLACE deletes any row that conflicts on a unique key and then inserts the
+                // new one, so writing an existing entity again overwrites it instead of throwing.
+                return "INSERT OR REPLACE INTO `media_table` (`mId`,`mDate`,`mUri`,`mBucketId`,`mBucketName`,`mMimeType`) VALUES (?,?,?,?,?,?)";
+            }
+        };
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(roomDatabase) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM media_table";
+            }
+        };
+        this.__preparedStmtOfDeleteMediaById = new SharedSQLiteStatement(roomDatabase) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM media_table where mId = ?";
+            }
+        };
+    }
+
+    @Override
+    public void insert(MediaEntity mediaEntity) {
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
+        try {
+            // The enclosing transaction is only committed if this returns. An exception skips
+            // setTransactionSuccessful, so endTransaction rolls back.
+            this.__insertionAdapterOfMediaEntity.insert(mediaEntity);
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+        }
+    }
+
+    @Override
+    public void insertList(List<MediaEntity> list) {
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
+        try {
+            // The whole list goes into one transaction, so either every element is written or none
+            // is. An empty list commits with no change.
+            this.__insertionAdapterOfMediaEntity.insert(list);
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+        }
+    }
+
+    // Runs the base implementation inside a single transaction.
+    @Override
+    public void replaceAll(List<MediaEntity> list) {
+        this.__db.beginTransaction();
+        try {
+            // The base implementation's steps commit or roll back together, so observers never see
+            // the table in a half-replaced state.
+            super.replaceAll(list);
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+        }
+    }
+
+    @Override
+    public void deleteAll() {
+        this.__db.assertNotSuspendingTransaction();
+        // The shared statement is compiled once and reused. It must go back through release in the
+        // finally block, even when the delete throws, or later callers cannot reuse it.
+        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteAll.acquire();
+        this.__db.beginTransaction();
+        try {
+            acquire.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+            this.__preparedStmtOfDeleteAll.release(acquire);
+        }
+    }
+
+    @Override
+    public void deleteMediaById(int id) {
+        this.__db.assertNotSuspendingTransaction();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteMediaById.acquire();
+        // The id is bound before the transaction opens. A value that matches no row deletes
+        // nothing and does not fail.
+        acquire.bindLong(1, id);
+        this.__db.beginTransaction();
+        try {
+            acquire.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
+        } finally {
+            this.__db.endTransaction();
+            this.__preparedStmtOfDeleteMediaById.release(acquire);
+        }
+    }
+
+    @Override
+    public LiveData<List<MediaEntity>> getStoredMediaObject() {
+        // mDate holds the converter's text form, so DESC sorts by that text. It follows time order
+        // only as far as the string format does.
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from media_table ORDER BY mDate DESC", 0);
+        // The query object is acquired once and reused for every recomputation, so its bindings
+        // stay fixed for this LiveData's lifetime. It is released in finalize, when the callable
+        // is garbage collected.
+        return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<List<MediaEntity>>() {
+            @Override
+            protected void finalize() {
+                acquire.release();
+            }
+
+            @Override
+            public List<MediaEntity> call() throws Exception {
+                // call runs off the main thread each time the tracker reports a change to
+                // media_table. The cursor is closed in finally even if a row fails to convert.
+                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                try {
+                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "mId");
+                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "mDate");
+                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "mUri");
+                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "mBucketId");
+                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "mBucketName");
+                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
+                    // getCount only presizes the list. An empty result yields an empty list, never
+                    // null.
+                    ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
+                    while (query.moveToNext()) {
+                        // One row that fails to convert, or converts to null date, bucket name or
+                        // MIME type, throws and fails the whole list, not only that row.
+                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.StringToMimeType(query.getString(columnIndexOrThrow6))));
+                    }
+                    return arrayList;
+                } finally {
+                    query.close();
+                }
+            }
+        });
+    }
+
+    @Override
+    public LiveData<List<MediaEntity>> getStoredMediaObject(String[] bucketNames) {
+        // The SQL is built per call because the IN list needs one placeholder per name. Two names
+        // give "IN (?,?)", bound at indexes 1 and 2.
+        StringBuilder newStringBuilder = StringUtil.newStringBuilder();
+        newStringBuilder.append("SELECT ");
+        newStringBuilder.append("*");
+        newStringBuilder.append(" from media_table where mBucketName IN (");
+        // A null array throws here before any SQL is built. An empty array produces "IN ()", which
+        // SQLite treats as matching no row.
+        int length = bucketNames.length;
+        StringUtil.appendPlaceholders(newStringBuilder, length);
+        newStringBuilder.append(") ORDER BY mDate DESC");
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire(newStringBuilder.toString(), length + 0);
+        int i = 1;
+        for (String bucketName : bucketNames) {
+            // A null name is bound as NULL, and an IN comparison with NULL is never true, so that
+            // entry matches nothing.
+            if (bucketName == null) {
+                acquire.bindNull(i);
+            } else {
+                acquire.bindString(i, bucketName);
+            }
+            i++;
+        }
+        return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<List<MediaEntity>>() {
+            @Override
+            protected void finalize() {
+                acquire.release();
+            }
+
+            @Override
+            public List<MediaEntity> call() throws Exception {
+                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                try {
+                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "mId");
+                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "mDate");
+                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "mUri");
+                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "mBucketId");
+                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "mBucketName");
+                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
+                    ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
+                    while (query.moveToNext()) {
+                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.StringToMimeType(query.getString(columnIndexOrThrow6))));
+                    }
+                    return arrayList;
+                } finally {
+                    query.close();
+                }
+            }
+        });
+    }
+
+    @Override
+    public LiveData<List<MediaEntity>> getMediaObjectInBucket(long bucketId) {
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from media_table where mBucketId = ? ORDER BY mDate DESC", 1);
+        // The bucket id is fixed when the LiveData is created. Observing a different bucket needs
+        // a new call.
+        acquire.bindLong(1, bucketId);
+        return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<List<MediaEntity>>() {
+            @Override
+            protected void finalize() {
+                acquire.release();
+            }
+
+            @Override
+            public List<MediaEntity> call() throws Exception {
+                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                try {
+                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "mId");
+                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "mDate");
+                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "mUri");
+                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "mBucketId");
+                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "mBucketName");
+                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
+                    ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
+                    while (query.moveToNext()) {
+                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.StringToMimeType(query.getString(columnIndexOrThrow6))));
+                    }
+                    return arrayList;
+                } finally {
+                    query.close();
+                }
+            }
+        });
+    }
+
+    @Override
+    public LiveData<List<AlbumDirectoryObserver.BucketTuple>> getDistinctAlbumId() {
+        // DISTINCT applies to the pair. One bucket id stored under two different names yields two
+        // tuples.
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT DISTINCT mBucketId,mBucketName from media_table", 0);
+        return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<List<AlbumDirectoryObserver.BucketTuple>>() {
+            @Override
+            protected void finalize() {
+                acquire.release();
+            }
+
+            @Override
+            public List<AlbumDirectoryObserver.BucketTuple> call() throws Exception {
+                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                try {
+                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "mBucketId");
+                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "mBucketName");
+                    ArrayList<AlbumDirectoryObserver.BucketTuple> arrayList = new ArrayList<>(query.getCount());
+                    while (query.moveToNext()) {
+                        AlbumDirectoryObserver.BucketTuple bucketTuple = new AlbumDirectoryObserver.BucketTuple();
+                        bucketTuple.mBucketId = query.getLong(columnIndexOrThrow);
+                        bucketTuple.mBucketName = query.getString(columnIndexOrThrow2);
+                        arrayList.add(bucketTuple);
+                    }
+                    return arrayList;
+                } finally {
+                    query.close();
+                }
+            }
+        });
+    }
+
+    @Override
+    public LiveData<Uri> getAlbumCover(long bucketId) {
+        // LIMIT 1 after the descending sort picks the row with the greatest mDate text in the
+        // bucket.
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT mUri from media_table where mBucketId = ? ORDER BY mDate DESC LIMIT 1", 1);
+        acquire.bindLong(1, bucketId);
+        return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<Uri>() {
+            @Override
+            protected void finalize() {
+                acquire.release();
+            }
+
+            @Override
+            public Uri call() throws Exception {
+                Uri uri = null;
+                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                try {
+                    // An empty bucket gives no row, so the LiveData carries null.
+                    if (query.moveToFirst()) {
+                        uri = UriTypeConverterUtil.stringToUri(query.getString(0));
+                    }
+                    return uri;
+                } finally {
+                    query.close();
+                }
+            }
+        });
+    }
+
+    @Override
+    public LiveData<Integer> getItemCount(String bucketName) {
+        // COUNT always returns exactly one row, so a name with no matches yields 0, not null.
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT COUNT(mId) from media_table where mBucketName = ?", 1);
+        // A null name is bound as NULL, and "= NULL" is never true, so the count is 0.
+        if (bucketName == null) {
+            acquire.bindNull(1);
+        } else {
+            acquire.bindString(1, bucketName);
+        }
+        return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<Integer>() {
+            @Override
+            protected void finalize() {
+                acquire.release();
+            }
+
+            @Override
+            public Integer call() throws Exception {
+                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                try {
+                    Integer num = null;
+                    if (query.moveToFirst() && !query.isNull(0)) {
+                        num = Integer.valueOf(query.getInt(0));
+                    }
+                    return num;
+                } finally {
+                    query.close();
+                }
+            }
+        });
+    }
+
+    @Override
+    public LiveData<Uri> getLatestImage() {
+        // Only rows whose stored mMimeType text is exactly 'image' match. That text comes from
+        // UriTypeConverterUtil.MimeTypeToString, so the literal has to agree with it.
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT mUri from media_table where mMimeType = 'image' ORDER BY mDate DESC LIMIT 1", 0);
+        return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<Uri>() {
+            @Override
+            protected void finalize() {
+                acquire.release();
+            }
+
+            @Override
+            public Uri call() throws Exception {
+                Uri uri = null;
+                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                try {
+                    // With no image rows the cursor is empty and the LiveData carries null.
+                    if (query.moveToFirst()) {
+                        uri = UriTypeConverterUtil.stringToUri(query.getString(0));
+                    }
+                    return uri;
+                } finally {
+                    query.close();
+                }
+            }
+        });
+    }
+
+    @Override
+    public LiveData<List<MediaEntity>> getAllImages() {
+        // Same 'image' literal as getLatestImage. Both queries must change together if the stored
+        // MIME type text changes.
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from media_table where mMimeType = 'image' ORDER BY mDate DESC", 0);
+        return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<List<MediaEntity>>() {
+            @Override
+            protected void finalize() {
+                acquire.release();
+            }
+
+            @Override
+            public List<MediaEntity> call() throws Exception {
+                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                try {
+                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "mId");
+                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "mDate");
+                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "mUri");
+                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "mBucketId");
+                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "mBucketName");
+                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
+                    ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
+                    while (query.moveToNext()) {
+                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.StringToMimeType(query.getString(columnIndexOrThrow6))));
+                    }
+                    return arrayList;
+                } finally {
+                    query.close();
+                }
+            }
+        });
+    }
+
+    @Override
+    public LiveData<Uri> getLatestVideo() {
+        // Only rows whose stored mMimeType text is exactly 'video' match. With none, the LiveData
+        // carries null.
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT mUri from media_table where mMimeType = 'video' ORDER BY mDate DESC LIMIT 1", 0);
+        return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<Uri>() {
+            @Override
+            protected void finalize() {
+                acquire.release();
+            }
+
+            @Override
+            public Uri call() throws Exception {
+                Uri uri = null;
+                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                try {
+                    if (query.moveToFirst()) {
+                        uri = UriTypeConverterUtil.stringToUri(query.getString(0));
+                    }
+                    return uri;
+                } finally {
+                    query.close();
+                }
+            }
+        });
+    }
+
+    @Override
+    public LiveData<List<MediaEntity>> getAllVideos() {
+        // Same 'video' literal as getLatestVideo. Both queries must change together if the stored
+        // MIME type text changes.
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from media_table where mMimeType = 'video' ORDER BY mDate DESC", 0);
+        return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<List<MediaEntity>>() {
+            @Override
+            protected void finalize() {
+                acquire.release();
+            }
+
+            @Override
+            public List<MediaEntity> call() throws Exception {
+                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                try {
+                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "mId");
+                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "mDate");
+                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "mUri");
+                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "mBucketId");
+                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "mBucketName");
+                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
+                    ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
+                    while (query.moveToNext()) {
+                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.StringToMimeType(query.getString(columnIndexOrThrow6))));
+                    }
+                    return arrayList;
+                } finally {
+                    query.close();
+                }
+            }
+        });
+    }
+}

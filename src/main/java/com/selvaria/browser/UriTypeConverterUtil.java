@@ -1,0 +1,44 @@
+package com.selvaria.browser;
+
+import android.net.Uri;
+
+import androidx.room.TypeConverter;
+
+import java.time.LocalDateTime;
+
+/**
+ * Room column converters. Uri nulls pass through in both directions. The LocalDateTime and
+ * MimeType converters do not accept null.
+ */
+public class UriTypeConverterUtil {
+    @TypeConverter
+    public static Uri stringToUri(String v) {
+        return v == null ? null : Uri.parse(v);
+    }
+
+    @TypeConverter
+    public static String uriToString(Uri i) {
+        return i == null ? null : i.toString();
+    }
+
+    @TypeConverter
+    public static LocalDateTime stringToLocalDateTime(String v) {
+        // Parses the ISO-8601 text that toString writes.
+        return LocalDateTime.parse(v);
+    }
+
+    @TypeConverter
+    public static String localDateTimeToString(LocalDateTime v) {
+        return v.toString();
+    }
+
+    @TypeConverter
+    public static String MimeTypeToString(MimeType mt) {
+        return mt.toString();
+    }
+
+    @TypeConverter
+    public static MimeType StringToMimeType(String s) {
+        return MimeType.equivalentMimeType(s);
+    }
+}

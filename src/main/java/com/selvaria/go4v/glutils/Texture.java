@@ -1,0 +1,36 @@
+package com.selvaria.go4v.glutils;
+
+import android.opengl.GLES20;
+
+import com.selvaria.go4v.GlUtils;
+
+/**
+ * Owns one texture name. release keeps mHandle, so a second call deletes it again.
+ */
+public class Texture {
+    private final int mHandle;
+
+    public Texture() {
+        int[] n = new int[1];
+
+        GLES20.glGenTextures(1, n, 0);
+
+        GlUtils.checkGlError();
+
+        mHandle = n[0];
+    }
+
+    public int getHandle() {
+        return mHandle;
+    }
+
+    public void release() {
+        int[] n = new int[1];
+
+        n[0] = mHandle;
+
+        GLES20.glDeleteTextures(1, n, 0);
+
+        GlUtils.checkGlError();
+    }
+}

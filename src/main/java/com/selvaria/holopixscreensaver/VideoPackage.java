@@ -1,0 +1,23 @@
+package com.selvaria.holopixscreensaver;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+/**
+ * Base for slideshow pairs; swapping lets "top" always name the player shown next.
+ */
+abstract class VideoPackage {
+    SimpleExoPlayer mExoPlayer;
+
+    VideoPackage(SimpleExoPlayer exoPlayer) {
+        mExoPlayer = exoPlayer;
+    }
+
+    /**
+     * Subclasses extend this to move their views along with the player.
+     */
+    public void swap(VideoPackage video2DPackage) {
+        SimpleExoPlayer swapper = mExoPlayer;
+        mExoPlayer = video2DPackage.mExoPlayer;
+        video2DPackage.mExoPlayer = swapper;
+    }
+}

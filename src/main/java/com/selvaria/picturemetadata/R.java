@@ -1,0 +1,5 @@
+package com.selvaria.picturemetadata;
+
+public final class R {
+    private R() {}
+}

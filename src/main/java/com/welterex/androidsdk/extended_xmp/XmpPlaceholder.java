@@ -1,0 +1,3 @@
+package com.welterex.androidsdk.extended_xmp;
+
+public class XmpPlaceholder {}
