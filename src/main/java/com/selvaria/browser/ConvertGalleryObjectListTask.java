@@ -3,6 +3,8 @@ package com.selvaria.browser;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.welterex.androidsdk.photoformat.utils.ThreadUtils;
+
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Iterator;

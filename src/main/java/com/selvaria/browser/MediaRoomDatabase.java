@@ -13,7 +13,7 @@ import com.selvaria.selectedimage.SelectedImagePathDao;
 
 @Database(
         entities = {
-                Media.class,
+                MediaEntity.class,
                 SelectedImageObject.class
         },
         version = 3,

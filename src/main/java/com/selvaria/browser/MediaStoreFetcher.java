@@ -11,6 +11,8 @@ import android.provider.MediaStore.Video;
 
 import androidx.annotation.NonNull;
 
+import com.welterex.androidsdk.photoformat.utils.ThreadUtils;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.time.LocalDateTime;

@@ -87,7 +87,7 @@ public class PhotoThumbnailLoadingAsyncTask extends ThumbnailLoadingAsyncTask {
             final Uri uri,
             final boolean isStereo
     ) {
-        final String uriString = URIHelper.filePathFromUri(context, uri);
+        final String uriString = uri.toString();
         final MediaTypeUtil.MediaType mediaType = isStereo
                 ? MediaTypeUtil.MediaType.IMAGE_3D
                 : MediaTypeUtil.MediaType.IMAGE_2D;

@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
+import com.welterex.androidsdk.photoformat.utils.ThreadUtils;
+
 /**
  * Class which implements SurfaceTextureReadyCallback and handles rendering a bitmap to the
  * surface. Use this class, instead of calling {@link DepthView#getInputSurfaceTexture(SurfaceTextureReadyCallback)}

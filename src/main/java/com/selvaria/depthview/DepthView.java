@@ -7,7 +7,6 @@ import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
-import android.widget.ImageView.ScaleType;
 
 import java.util.Objects;
 

@@ -14,6 +14,7 @@ import android.content.Context;
 
 import com.selvaria.go4v.glutils.FullScreenRenderer;
 import com.selvaria.mylibrary.R;
+import com.welterex.dof.GlUtils;
 
 /**
  * Draws one camera frame and its disparity estimate in the format set by the render mode. Every GL

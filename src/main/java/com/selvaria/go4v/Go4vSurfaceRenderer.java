@@ -15,12 +15,15 @@ import static android.opengl.GLES20.glViewport;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.selvaria.go4v.glutils.FrameBufferTexture;
 import com.selvaria.go4v.glutils.FullScreenRenderer;
-import com.selvaria.go4v.glutils.InputSurface;
+import com.welterex.dof.InputSurface;
 import com.selvaria.mylibrary.R;
+import com.welterex.dof.GlUtils;
 
 import java.util.Objects;
 
@@ -55,8 +58,8 @@ public class Go4vSurfaceRenderer {
   }
 
   /**
-   * disparityAnalysisCallback may be null. The thread starts at once, so the SurfaceTexture
-   * reaches the callback on the render thread, not on the caller's thread.
+   * disparityAnalysisCallback may be null. The thread starts at once; the SurfaceTexture reaches
+   * the callback on the main thread once the render thread has made it.
    */
   public Go4vSurfaceRenderer(final Context context, final Surface outputSurface, final TextureShape shape, final SurfaceTextureCallback surfaceTextureCallback, final DisparityAnalysisCallback disparityAnalysisCallback) {
     mContext = context;
@@ -97,7 +100,8 @@ public class Go4vSurfaceRenderer {
     // set the default buffer size
     mSurfaceTexture.setDefaultBufferSize(1000, 1000);
 
-    mSurfaceTextureCallback.onSurfaceTextureReady(mSurfaceTexture);
+    // The caller drives its player from the callback, so it runs on the main thread.
+    new Handler(Looper.getMainLooper()).post(() -> mSurfaceTextureCallback.onSurfaceTextureReady(mSurfaceTexture));
 
     mSurfaceTexture.setOnFrameAvailableListener(surfaceTexture -> {
       requestRender();

@@ -18,6 +18,7 @@ import com.selvaria.android.lights.LeiaSDK;
 import com.selvaria.browser.GalleryObject;
 import com.selvaria.browser.ThumbnailClickListener;
 import com.selvaria.selectedimage.SelectedImageAdapter;
+import com.selvaria.selectedimage.SelectedImageObject;
 import com.selvaria.selectedimage.SelectedImageViewModel;
 import com.selvaria.selectedimage.SlideshowDialogFragment;
 import com.microsoft.appcenter.AppCenter;
@@ -139,7 +140,7 @@ public class ImageListActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        List<GalleryObject> temp = mSelectedImageViewModel.getDeleteList();
+        List<SelectedImageObject> temp = mSelectedImageViewModel.getDeleteList();
         // A pending selection is cleared first; the activity exits only when the delete list is
         // empty.
         if (temp.size() > 0) {

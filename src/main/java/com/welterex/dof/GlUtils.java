@@ -33,6 +33,16 @@ public class GlUtils {
         }
     }
 
+    /**
+     * Queries the framebuffer bound to GL_FRAMEBUFFER. An incomplete status is left to the caller;
+     * only a failed query, which leaves a GL error, throws.
+     */
+    public static void checkFramebufferStatus() {
+        if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) != GLES20.GL_FRAMEBUFFER_COMPLETE) {
+            checkGlError();
+        }
+    }
+
     public static void flushGlErrors() {
         // glGetError returns 0 (GL_NO_ERROR) once the queue is empty.
         while (glGetError() != 0)

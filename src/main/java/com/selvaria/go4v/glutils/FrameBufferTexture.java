@@ -6,7 +6,7 @@ import android.opengl.GLES30;
 import android.opengl.GLES32;
 import android.util.Log;
 
-import com.selvaria.go4v.GlUtils;
+import com.welterex.dof.GlUtils;
 
 /**
  * Offscreen render target: a w×h RGBA color texture, plus a 16-bit depth renderbuffer when

@@ -3,7 +3,7 @@ package com.selvaria.go4v.glutils;
 import android.content.Context;
 import android.opengl.GLES32;
 
-import com.selvaria.go4v.GlUtils;
+import com.welterex.dof.GlUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

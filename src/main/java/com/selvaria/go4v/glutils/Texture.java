@@ -2,7 +2,7 @@ package com.selvaria.go4v.glutils;
 
 import android.opengl.GLES20;
 
-import com.selvaria.go4v.GlUtils;
+import com.welterex.dof.GlUtils;
 
 /**
  * Owns one texture name. release keeps mHandle, so a second call deletes it again.

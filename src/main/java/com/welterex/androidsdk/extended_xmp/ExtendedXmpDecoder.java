@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class ExtendedXmpDecoder {
                 byte[] guidBytes = new byte[32];
                 System.arraycopy(section.data, 35, guidBytes, 0, 32);
                 String guid = new String(guidBytes);
-                final int length = com.adobe.xmp.impl.a.a(section.data, 67);
+                final int length = ByteBuffer.wrap(section.data, 67, 4).getInt();
                 if (length < 1) {
                     throw new IllegalStateException();
                 }
@@ -159,7 +160,7 @@ public class ExtendedXmpDecoder {
                     throw new IllegalStateException("Every section must agree on total length");
                 }
 
-                final int offset = com.adobe.xmp.impl.a.a(section.data, 71);
+                final int offset = ByteBuffer.wrap(section.data, 71, 4).getInt();
                 if (!extendedXMPByGUID.containsKey(guid)) {
                     extendedXMPByGUID.put(guid,
                             new ByteArrayOutputStream(length));

@@ -11,7 +11,7 @@ import com.welterex.androidsdk.photoformat.MultiviewFileType;
 import com.welterex.androidsdk.photoformat.MultiviewImage;
 import com.welterex.androidsdk.photoformat.MultiviewImageDecoder;
 import com.welterex.androidsdk.photoformat.ViewPoint;
-import com.welterex.androidsdk.photoformat.utils.UriHelper;
+import com.selvaria.browser.URIHelper;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class TwoByOneDecoder extends MultiviewImageDecoder{
 
     @Override
     public MultiviewFileType getFileType(Context context, Uri uri) {
-        String fileName = UriHelper.getFileNameFromUri(context, uri);
+        String fileName = URIHelper.getFileName(context, uri);
         if (fileName == null) {
             return null;
         }

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
-import com.welterex.androidsdk.photoformat.utils.UriHelper;
+import com.selvaria.browser.URIHelper;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -106,7 +106,7 @@ public class MPODecoder extends MultiviewImageDecoder {
 
     @Override
     public MultiviewFileType getFileType(Context context, Uri uri) {
-        String fileName = UriHelper.getFileNameFromUri(context, uri);
+        String fileName = URIHelper.getFileName(context, uri);
         if (fileName == null) {
             return null;
         }

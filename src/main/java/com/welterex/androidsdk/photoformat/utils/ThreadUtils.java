@@ -14,4 +14,10 @@ public class ThreadUtils {
             throw new IllegalStateException("This method must be called from a background thread.");
         }
     }
+
+    public static void assertMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("This method must be called from the main thread.");
+        }
+    }
 }

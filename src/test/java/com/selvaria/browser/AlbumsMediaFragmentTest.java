@@ -1,0 +1,134 @@
+package com.selvaria.browser;
+
+import static com.selvaria.browser.MediaFiles.count;
+import static com.selvaria.browser.MediaFiles.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selvaria.holopixscreensaver.FileBrowserActivity;
+import com.selvaria.holopixscreensaver.R;
+import com.selvaria.testhost.SystemParts;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumsMediaFragmentTest {
+    private final File mTrip = new File(Environment.getExternalStorageDirectory(), "DCIM/Trip");
+    private final LocalDateTime mNoon = LocalDate.now().atTime(12, 0);
+    private FileBrowserActivity mActivity;
+    private Repository mRepository;
+
+    @Before
+    public void setUp() {
+        MediaFiles.clearTables(RuntimeEnvironment.getApplication());
+        // Rows come straight from the database here, so the browser is not to scan.
+        SystemParts.grantStoragePermission(false);
+        mActivity = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        mRepository = ((AlbumsFragment) mActivity.getSupportFragmentManager()
+                .findFragmentByTag("TAG_ALBUMS_FRAGMENT")).getRepository();
+    }
+
+    @Test
+    public void albumsGroupMediaByBucket() throws Exception {
+        store(new MediaEntity(1, mNoon, Uri.parse("file:///a.jpg"), 10, "Camera", MimeType.IMAGE),
+                new MediaEntity(2, mNoon.plusMinutes(1), Uri.parse("file:///b.jpg"), 10, "Camera", MimeType.IMAGE),
+                new MediaEntity(3, mNoon.plusMinutes(2), Uri.parse("file:///c.mp4"), 20, "trip", MimeType.VIDEO),
+                new MediaEntity(4, mNoon, Uri.parse("file:///d.jpg"), 30, "Beach", MimeType.IMAGE));
+        RecyclerView albums = mActivity.findViewById(R.id.filebrowser2_albums_recyclerview);
+        AlbumsRecyclerAdapter adapter = (AlbumsRecyclerAdapter) albums.getAdapter();
+        waitUntil(() -> adapter.getItemCount() == 4);
+
+        List<String> names = new ArrayList<>();
+        for (GalleryObject album : adapter.getDataList()) {
+            names.add(((AlbumObject) album).getName());
+        }
+        assertEquals(List.of("All Images", "Beach", "Camera", "trip"), names);
+        AlbumObject camera = (AlbumObject) adapter.getDataList().get(2);
+        waitUntil(() -> camera.getCoverUri() != null);
+        assertEquals(Uri.parse("file:///b.jpg"), camera.getCoverUri());
+        // Albums count their media by bucket name.
+        AtomicInteger size = new AtomicInteger(-1);
+        mRepository.getDao().getItemCount(camera.getName()).observe(mActivity, size::set);
+        waitUntil(() -> size.get() == 2);
+        waitUntil(() -> ((AlbumObject) adapter.getDataList().get(0)).getCoverUri() != null);
+        assertEquals(Uri.parse("file:///b.jpg"), ((AlbumObject) adapter.getDataList().get(0)).getCoverUri());
+    }
+
+    @Test
+    public void datesGetHeadersAndHeaderChecksItsMediaAndOnlyMediaWithUriAreSaved() throws Exception {
+        File first = MediaFiles.jpeg(mTrip, "first_2x1.jpg", 0);
+        File second = MediaFiles.jpeg(mTrip, "second_2x1.jpg", 0);
+        File flat = MediaFiles.jpeg(mTrip, "flat.jpg", 0);
+        File old = MediaFiles.jpeg(mTrip, "old_2x1.jpg", 0);
+        store(new MediaEntity(1, mNoon.plusMinutes(2), Uri.fromFile(first), 7, "Trip", MimeType.IMAGE),
+                new MediaEntity(2, mNoon.plusMinutes(1), Uri.fromFile(second), 7, "Trip", MimeType.IMAGE),
+                new MediaEntity(3, mNoon, Uri.fromFile(flat), 7, "Trip", MimeType.IMAGE),
+                new MediaEntity(4, LocalDateTime.of(2020, 5, 3, 10, 0), Uri.fromFile(old), 7, "Trip", MimeType.IMAGE));
+        RecyclerView albums = mActivity.findViewById(R.id.filebrowser2_albums_recyclerview);
+        waitUntil(() -> albums.getChildCount() == 2);
+        albums.getChildAt(1).performClick();
+        waitUntil(() -> page() != null && media().getChildCount() == 6);
+
+        // A dummy row, then each date under its header; the 2D photo is not listed.
+        assertEquals("Today", header(1));
+        assertEquals("Sun, May 3, 2020", header(4));
+        List<GalleryObject> rows = ((MediaGalleryAdapter) media().getAdapter()).getDataList();
+        assertEquals(Uri.fromFile(first), ((MediaObject) rows.get(2)).getUri());
+        assertEquals(Uri.fromFile(second), ((MediaObject) rows.get(3)).getUri());
+        assertEquals(Uri.fromFile(old), ((MediaObject) rows.get(5)).getUri());
+        ((MediaObject) rows.get(3)).setUri(null);
+
+        shadowOf(mActivity).clickMenuItem(R.id.filebrowser2_albums_menu_select);
+        View add = page().findViewById(R.id.btn_add_images);
+        assertEquals(View.VISIBLE, add.getVisibility());
+        media().getChildAt(1).findViewById(R.id.selected_media).performClick();
+        assertTrue(rows.get(2).getIsChecked() && rows.get(3).getIsChecked());
+        assertFalse(rows.get(5).getIsChecked());
+
+        add.performClick();
+        waitUntil(mActivity::isFinishing);
+        assertEquals(1, count(mActivity, "selected_image_table WHERE mUri = ?", Uri.fromFile(first).toString()));
+        assertEquals(1, count(mActivity, "selected_image_table"));
+    }
+
+    private void store(MediaEntity... entities) throws Exception {
+        Executors.newSingleThreadExecutor().submit(() -> mRepository.getDao().insertList(List.of(entities))).get();
+    }
+
+    private View page() {
+        List<Fragment> fragments = mActivity.getSupportFragmentManager().getFragments();
+        Fragment last = fragments.get(fragments.size() - 1);
+        return last instanceof AlbumsMediaFragment ? last.getView() : null;
+    }
+
+    private RecyclerView media() {
+        return page().findViewById(R.id.filebrowser2_albums_recyclerview);
+    }
+
+    private String header(int position) {
+        return ((TextView) media().getChildAt(position).findViewById(R.id.media_modified_date)).getText().toString();
+    }
+}

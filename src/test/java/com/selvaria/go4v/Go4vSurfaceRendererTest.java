@@ -1,0 +1,94 @@
+package com.selvaria.go4v;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import com.qualcomm.qti.snpe.NeuralNetwork;
+import com.selvaria.testhost.SystemParts;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** A 2x1 video frame goes through the disparity network into the output surface. */
+@RunWith(RobolectricTestRunner.class)
+public class Go4vSurfaceRendererTest {
+
+    @Test
+    public void frameIsDrawnThroughDisparityEstimate() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // count the runs of the shape's cached network
+        NeuralNetwork network = ModelDef.DISPARITY_NN_c075ccc_LANDSCAPE.loadNetwork(context);
+        AtomicInteger executions = new AtomicInteger();
+        NeuralNetwork counted = (NeuralNetwork) Proxy.newProxyInstance(NeuralNetwork.class.getClassLoader(),
+                new Class<?>[]{NeuralNetwork.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("execute")) {
+                        executions.incrementAndGet();
+                    }
+                    try {
+                        return method.invoke(network, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        ReflectionHelpers.setField(ModelDef.DISPARITY_NN_c075ccc_LANDSCAPE, "mModel", counted);
+
+        CompletableFuture<SurfaceTexture> input = new CompletableFuture<>();
+        Go4vSurfaceRenderer renderer = new Go4vSurfaceRenderer(context, new Surface(new SurfaceTexture(false)),
+                TextureShape.LANDSCAPE, input::complete);
+        long ready = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!input.isDone() && System.nanoTime() < ready) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        SurfaceTexture inputTexture = input.getNow(null);
+        Thread renderThread = renderThread();
+        awaitState(renderThread, Thread.State.WAITING);
+
+        // the video decoder queues a frame: the system calls the SurfaceTexture back
+        SystemParts.deliverFrame(inputTexture);
+        ShadowLooper.idleMainLooper();
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (executions.get() == 0 && System.nanoTime() < end) {
+            Thread.sleep(10);
+        }
+        // back to waiting for the next frame, not ended by an exception
+        awaitState(renderThread, Thread.State.WAITING);
+        assertEquals(1, executions.get());
+
+        renderer.release();
+        renderThread.join(10000);
+        assertFalse(renderThread.isAlive());
+        ReflectionHelpers.setField(ModelDef.DISPARITY_NN_c075ccc_LANDSCAPE, "mModel", network);
+    }
+
+    private static Thread renderThread() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("go4v_renderer") && thread.isAlive()) {
+                return thread;
+            }
+        }
+        throw new AssertionError("no render thread");
+    }
+
+    private static void awaitState(Thread thread, Thread.State state) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (thread.getState() != state && thread.isAlive() && System.nanoTime() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals(state, thread.getState());
+    }
+}
