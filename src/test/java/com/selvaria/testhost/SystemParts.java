@@ -95,6 +95,7 @@ public final class SystemParts {
         window.setWindowManager(wm, null, "dream");
         wm.addView(window.getDecorView(), window.getAttributes());
         ReflectionHelpers.setField(dream, "mWindow", window);
+        ShadowLooper.idleMainLooper();
     }
 
     /**
