@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
+import com.selvaria.android.lights.LeiaSDK;
 import com.selvaria.browser.MediaRoomDatabase;
 import com.selvaria.depthview.DepthView;
 import com.selvaria.holopixscreensaver.DayDream;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The start: runs one entry point of the app as the system would, with Robolectric as the host.
@@ -105,9 +108,14 @@ public class AppLauncher {
         if (activity != null && Shadows.shadowOf(activity).peekNextStartedActivity() != null) {
             System.out.println("started: " + Shadows.shadowOf(activity).peekNextStartedActivity());
         }
+        System.out.println("backlight: " + LeiaSDK.getDisplayManager(root.getContext()).getBacklightMode());
         print(root, "");
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
+        // The first draw starts the drawables' cross-fades; the second shows them done.
+        root.draw(new Canvas(shot));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        shot.eraseColor(0);
         root.draw(new Canvas(shot));
         File png = new File(System.getProperty("shot", "target/screenshot.png"));
         try (FileOutputStream out = new FileOutputStream(png)) {
