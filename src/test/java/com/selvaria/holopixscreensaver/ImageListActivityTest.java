@@ -3,18 +3,15 @@ package com.selvaria.holopixscreensaver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvaria.android.lights.LeiaDisplayManager;
 import com.selvaria.android.lights.LeiaSDK;
+import com.selvaria.browser.MediaFiles;
 import com.selvaria.browser.MediaRoomDatabase;
 import com.selvaria.selectedimage.SelectedImageObject;
 import com.selvaria.selectedimage.SelectedImagePathDao;
@@ -29,15 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageListActivityTest {
@@ -50,7 +41,7 @@ public class ImageListActivityTest {
     public void setUp() throws Exception {
         mDao = MediaRoomDatabase.getDatabase(RuntimeEnvironment.getApplication()).selectedImagePathDao();
         // The database is a process-wide singleton: start every test with an empty table.
-        offMain(() -> {
+        MediaFiles.offMain(() -> {
             mDao.delete(mDao.findAllDream());
             return null;
         });
@@ -64,7 +55,7 @@ public class ImageListActivityTest {
 
         ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(R.id.selected_image_recycler_view);
-        waitUntil(() -> grid.getChildCount() == 3);
+        MediaFiles.waitUntil(() -> grid.getChildCount() == 3);
         assertEquals(LeiaDisplayManager.BacklightMode.MODE_2D, display.getBacklightMode());
         assertEquals(View.GONE, activity.findViewById(R.id.tv_empty).getVisibility());
         assertTrue(activity.findViewById(R.id.start_slideshow_btn).isEnabled());
@@ -72,14 +63,14 @@ public class ImageListActivityTest {
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         View delete = activity.findViewById(R.id.delete_image_btn);
-        waitUntil(() -> delete.getVisibility() == View.VISIBLE);
+        MediaFiles.waitUntil(() -> delete.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.add_images_btn).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.start_slideshow_btn).getVisibility());
 
         delete.performClick();
-        waitUntil(() -> grid.getChildCount() == 1 && delete.getVisibility() == View.GONE);
+        MediaFiles.waitUntil(() -> grid.getChildCount() == 1 && delete.getVisibility() == View.GONE);
         List<Uri> left = new ArrayList<>();
-        for (SelectedImageObject row : offMain(mDao::findAllDream)) {
+        for (SelectedImageObject row : MediaFiles.offMain(mDao::findAllDream)) {
             left.add(row.getUri());
         }
         assertEquals(Collections.singletonList(uris.get(2)), left);
@@ -92,20 +83,20 @@ public class ImageListActivityTest {
         ImageListActivity activity = Robolectric.buildActivity(ImageListActivity.class).setup().get();
         RecyclerView grid = activity.findViewById(R.id.selected_image_recycler_view);
         View delete = activity.findViewById(R.id.delete_image_btn);
-        waitUntil(() -> grid.getChildCount() == 1);
+        MediaFiles.waitUntil(() -> grid.getChildCount() == 1);
 
         grid.getChildAt(0).performClick();
-        waitUntil(() -> delete.getVisibility() == View.VISIBLE);
+        MediaFiles.waitUntil(() -> delete.getVisibility() == View.VISIBLE);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
-        waitUntil(() -> delete.getVisibility() == View.GONE);
+        MediaFiles.waitUntil(() -> delete.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.add_images_btn).getVisibility());
 
         grid.getChildAt(0).performClick();
-        waitUntil(() -> delete.getVisibility() == View.VISIBLE);
+        MediaFiles.waitUntil(() -> delete.getVisibility() == View.VISIBLE);
         delete.performClick();
         View empty = activity.findViewById(R.id.tv_empty);
-        waitUntil(() -> empty.getVisibility() == View.VISIBLE && grid.getChildCount() == 0);
+        MediaFiles.waitUntil(() -> empty.getVisibility() == View.VISIBLE && grid.getChildCount() == 0);
         assertFalse(activity.findViewById(R.id.start_slideshow_btn).isEnabled());
 
         activity.onBackPressed();
@@ -117,43 +108,16 @@ public class ImageListActivityTest {
         List<Uri> uris = new ArrayList<>();
         List<SelectedImageObject> rows = new ArrayList<>();
         for (String name : names) {
-            File file = mFolder.newFile(name + ".jpg");
-            Bitmap bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(0xff000000 | name.hashCode());
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            File file = MediaFiles.jpeg(mFolder.getRoot(), name + ".jpg", 0);
             SelectedImageObject row = new SelectedImageObject(Uri.fromFile(file));
             row.setIndex(rows.size());
             rows.add(row);
             uris.add(row.getUri());
         }
-        offMain(() -> {
+        MediaFiles.offMain(() -> {
             mDao.saveAll(rows);
             return null;
         });
         return uris;
-    }
-
-    /** Room refuses queries on the main thread, which the test runs on. */
-    private static <T> T offMain(Callable<T> work) throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try {
-            return executor.submit(work).get();
-        } finally {
-            executor.shutdown();
-        }
-    }
-
-    /** Runs the main looper while Room's and the view model's threads work. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 }

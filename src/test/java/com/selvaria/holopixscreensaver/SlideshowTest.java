@@ -46,7 +46,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -70,8 +69,10 @@ public class SlideshowTest {
         for (int i = 0; i < selected.size(); i++) {
             selected.get(i).setIndex(i);
         }
-        Executors.newSingleThreadExecutor().submit(() -> MediaRoomDatabase.getDatabase(mContext)
-                .selectedImagePathDao().saveAll(selected)).get();
+        MediaFiles.offMain(() -> {
+            MediaRoomDatabase.getDatabase(mContext).selectedImagePathDao().saveAll(selected);
+            return null;
+        });
     }
 
     /** Loads still in flight when the slideshow stops end here, not in the next test. */

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.selvaria.browser.MediaFiles;
 import com.selvaria.browser.MediaObject;
 import com.selvaria.browser.MediaRoomDatabase;
 
@@ -21,9 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectedImageViewModelTest {
@@ -32,7 +30,7 @@ public class SelectedImageViewModelTest {
     public void marksUnmarksAndDeletesOnlyMarkedRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SelectedImagePathDao dao = MediaRoomDatabase.getDatabase(app).selectedImagePathDao();
-        offMain(() -> {
+        MediaFiles.offMain(() -> {
             dao.delete(dao.findAllDream());
             dao.saveAll(Arrays.asList(row("a"), row("b"), row("c")));
             return null;
@@ -55,7 +53,7 @@ public class SelectedImageViewModelTest {
         for (int i = 0; i < 250 && (left.size() != 2 || !viewModel.getDeleteList().isEmpty()); i++) {
             Thread.sleep(20);
             left.clear();
-            for (SelectedImageObject row : offMain(dao::findAllDream)) {
+            for (SelectedImageObject row : MediaFiles.offMain(dao::findAllDream)) {
                 left.add(row.getUri());
             }
         }
@@ -83,14 +81,5 @@ public class SelectedImageViewModelTest {
 
     private static MediaObject media(String name) {
         return new MediaObject(1, 1, uri(name), null);
-    }
-
-    private static <T> T offMain(Callable<T> work) throws Exception {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        try {
-            return executor.submit(work).get();
-        } finally {
-            executor.shutdown();
-        }
     }
 }
