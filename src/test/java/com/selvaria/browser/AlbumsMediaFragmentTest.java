@@ -4,27 +4,34 @@ import static com.selvaria.browser.MediaFiles.count;
 import static com.selvaria.browser.MediaFiles.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selvaria.depthview.DepthView;
 import com.selvaria.holopixscreensaver.FileBrowserActivity;
 import com.selvaria.holopixscreensaver.R;
 import com.selvaria.testhost.SystemParts;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -38,6 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AlbumsMediaFragmentTest {
     private final File mTrip = new File(Environment.getExternalStorageDirectory(), "DCIM/Trip");
     private final LocalDateTime mNoon = LocalDate.now().atTime(12, 0);
+    private ActivityController<FileBrowserActivity> mController;
     private FileBrowserActivity mActivity;
     private Repository mRepository;
 
@@ -46,9 +54,16 @@ public class AlbumsMediaFragmentTest {
         MediaFiles.clearTables(RuntimeEnvironment.getApplication());
         // Rows come straight from the database here, so the browser is not to scan.
         SystemParts.grantStoragePermission(false);
-        mActivity = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        mController = Robolectric.buildActivity(FileBrowserActivity.class).setup();
+        mActivity = mController.get();
         mRepository = ((AlbumsFragment) mActivity.getSupportFragmentManager()
                 .findFragmentByTag("TAG_ALBUMS_FRAGMENT")).getRepository();
+    }
+
+    /** The system ends the activity, so its observers of the shared database stop. */
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
     }
 
     @Test
@@ -114,14 +129,42 @@ public class AlbumsMediaFragmentTest {
         assertEquals(1, count(mActivity, "selected_image_table"));
     }
 
+    @Test
+    public void sideBySideVideoCellShowsItsFrameTheDepthIconAndAQuadOfTheFrame() throws Exception {
+        File clip = MediaFiles.mp4(mTrip, "clip_2x1.mp4", 0);
+        store(new MediaEntity(1, mNoon, Uri.fromFile(clip), 7, "Trip", MimeType.VIDEO));
+        RecyclerView albums = mActivity.findViewById(R.id.filebrowser2_albums_recyclerview);
+        waitUntil(() -> albums.getChildCount() == 2);
+        albums.getChildAt(1).performClick();
+        waitUntil(() -> page() != null && media().getChildCount() == 3);
+
+        View cell = media().getChildAt(2);
+        DepthView depthView = cell.findViewById(R.id.filebrowser_item_thumbnail_depthview);
+        waitUntil(() -> ReflectionHelpers.getField(depthView, "mBitmap") != null);
+        Bitmap quad = ReflectionHelpers.getField(depthView, "mBitmap");
+        int w = quad.getWidth() / 4;
+        int h = quad.getHeight() / 4;
+        // MultiviewImageFactory's quad: the frame's left half twice, then its right half twice.
+        assertEquals(quad.getPixel(w, h), quad.getPixel(3 * w, h));
+        assertEquals(quad.getPixel(w, 3 * h), quad.getPixel(3 * w, 3 * h));
+        assertNotEquals(quad.getPixel(w, h), quad.getPixel(w, 3 * h));
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.filebrowser_item_depth_type_icon).getVisibility());
+        ImageView thumbnail = cell.findViewById(R.id.filebrowser_item_thumbnail_imageview);
+        waitUntil(() -> thumbnail.getDrawable() != null);
+    }
+
     private void store(MediaEntity... entities) throws Exception {
         Executors.newSingleThreadExecutor().submit(() -> mRepository.getDao().insertList(List.of(entities))).get();
     }
 
     private View page() {
-        List<Fragment> fragments = mActivity.getSupportFragmentManager().getFragments();
-        Fragment last = fragments.get(fragments.size() - 1);
-        return last instanceof AlbumsMediaFragment ? last.getView() : null;
+        // Glide adds a fragment of its own to the activity.
+        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AlbumsMediaFragment) {
+                return fragment.getView();
+            }
+        }
+        return null;
     }
 
     private RecyclerView media() {

@@ -48,7 +48,8 @@ import java.util.concurrent.TimeUnit;
  * Properties: entry (ImageListActivity, FileBrowserActivity, MainActivity, DayDream), media (folder
  * the media store serves), select (true: the folder's files were chosen for the slideshow before),
  * grant (the user's answer to the storage permission, default true), slide.mode (linear, shuffle),
- * slide.speed (milliseconds), seconds (how long the main looper runs), shot (PNG screenshot path).
+ * slide.speed (milliseconds), seconds (how long the main looper runs), tap (after that time, taps
+ * the view showing this text and runs as long again), shot (PNG screenshot path).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -100,6 +101,14 @@ public class AppLauncher {
 
         long seconds = Long.parseLong(System.getProperty("seconds", "3"));
         SystemParts.run(root, Duration.ofSeconds(seconds));
+        if (System.getProperty("tap") != null) {
+            View view = find(root, System.getProperty("tap"));
+            while (!view.hasOnClickListeners()) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+            SystemParts.run(root, Duration.ofSeconds(seconds));
+        }
 
         // What a person sees: the visible views, then a screenshot of them.
         if (activity != null && activity.isFinishing()) {
@@ -122,6 +131,19 @@ public class AppLauncher {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void print(View view, String indent) {
