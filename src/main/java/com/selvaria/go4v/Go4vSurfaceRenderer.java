@@ -7,6 +7,7 @@ import static android.opengl.GLES20.glActiveTexture;
 import static android.opengl.GLES20.glBindTexture;
 import static android.opengl.GLES20.glClear;
 import static android.opengl.GLES20.glClearColor;
+import static android.opengl.GLES20.glDeleteTextures;
 import static android.opengl.GLES20.glGenTextures;
 import static android.opengl.GLES20.glGetUniformLocation;
 import static android.opengl.GLES20.glUniform1f;
@@ -45,6 +46,8 @@ public class Go4vSurfaceRenderer {
   private boolean mRenderRequested;
   private boolean mReleased;
   private float mConvergence;
+  private float mGain = 0.5f;
+  private RenderMode mRenderMode = RenderMode.GO4V;
   private FullScreenRenderer mCameraToFrameBuffer;
   private int mInputSurfaceWidth;
   private int mInputSurfaceHeight;
@@ -114,14 +117,17 @@ public class Go4vSurfaceRenderer {
   }
 
   /**
-   * Each wake-up draws at most one frame, however many requests came in. After release the loop
-   * ends and the GL objects are freed in the order shown.
+   * Each wake-up draws at most one frame, however many requests came in; a request or release made
+   * before the loop first waits is not missed. After release the loop ends and the GL objects, the
+   * SurfaceTexture and the input surface are freed in the order shown.
    */
   private void drawLoop() {
     try {
       synchronized (mSyncObject) {
         while (true) {
-          mSyncObject.wait();
+          while (!mRenderRequested && !mReleased) {
+            mSyncObject.wait();
+          }
           if (mRenderRequested) {
             mRenderRequested = false;
             drawFrame();
@@ -131,6 +137,7 @@ public class Go4vSurfaceRenderer {
             break;
           }
         }
+        mInputSurface.makeCurrent();
         if (mGo4vRenderer != null) {
           mGo4vRenderer.release();
         }
@@ -140,8 +147,11 @@ public class Go4vSurfaceRenderer {
         if (mCameraToFrameBuffer != null) {
           mCameraToFrameBuffer.release();
         }
+        glDeleteTextures(1, new int[]{mTextureId}, 0);
+        mSurfaceTexture.release();
         // check for GL errors at release
         GlUtils.checkGlError();
+        mInputSurface.release();
       }
     } catch (InterruptedException e) {
       throw new IllegalStateException(e);
@@ -176,6 +186,10 @@ public class Go4vSurfaceRenderer {
       // the first frame.
       mGo4vRenderer = new Go4VRenderer(mContext, mTextureShape);
     }
+    // Gain and render mode are handed over on every frame, so values set before the renderer was
+    // built reach it too.
+    mGo4vRenderer.setGain(mGain);
+    mGo4vRenderer.setRenderMode(mRenderMode);
 
     // render to the frame buffer
     FrameBufferTexture.useframebuffer(mFrameBufferTexture);
@@ -218,9 +232,7 @@ public class Go4vSurfaceRenderer {
   }
 
   public void setGain(final float gain) {
-    if (mGo4vRenderer != null) {
-      mGo4vRenderer.setGain(gain);
-    }
+    mGain = gain;
     requestRender();
   }
 
@@ -230,22 +242,16 @@ public class Go4vSurfaceRenderer {
   }
 
   public void setRenderMode(final RenderMode renderMode) {
-    if (mGo4vRenderer != null) {
-      mGo4vRenderer.setRenderMode(renderMode);
-    }
+    mRenderMode = renderMode;
     // render a single frame to update
     requestRender();
   }
 
   /**
-   * GO4V matches Go4VRenderer's initial mode.
+   * The mode last set, GO4V until then; the next drawn frame uses it.
    */
   public RenderMode getRenderMode() {
-    if (mGo4vRenderer != null) {
-      return mGo4vRenderer.getRenderMode();
-    } else {
-      return RenderMode.GO4V;
-    }
+    return mRenderMode;
   }
 
   /**

@@ -2,6 +2,8 @@ package com.selvaria.go4v;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -73,6 +75,33 @@ public class Go4vSurfaceRendererTest {
         renderThread.join(10000);
         assertFalse(renderThread.isAlive());
         ReflectionHelpers.setField(ModelDef.DISPARITY_NN_c075ccc_LANDSCAPE, "mModel", network);
+    }
+
+    @Test
+    public void settingsAndReleaseBeforeTheFirstWaitAreKeptAndReleaseFreesTheSurfaces() throws Exception {
+        Go4vSurfaceRenderer renderer = new Go4vSurfaceRenderer(RuntimeEnvironment.getApplication(),
+                new Surface(new SurfaceTexture(false)), TextureShape.LANDSCAPE, surfaceTexture -> { });
+        Thread renderThread = renderThread();
+        synchronized (ReflectionHelpers.getField(renderer, "mSyncObject")) {
+            // the render thread is set up and stands before its loop: nothing drawn, nothing waited on
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            while (!(renderThread.getState() == Thread.State.BLOCKED
+                    && renderThread.getStackTrace()[0].getMethodName().equals("drawLoop"))) {
+                assertTrue(System.nanoTime() < end);
+                Thread.sleep(10);
+            }
+            renderer.setGain(0.8f);
+            renderer.setRenderMode(RenderMode.STEREO);
+            renderer.release();
+        }
+        // the requested frame is drawn with the settings, then everything is freed
+        renderThread.join(10000);
+        assertFalse(renderThread.isAlive());
+        Object go4v = ReflectionHelpers.getField(renderer, "mGo4vRenderer");
+        assertEquals(RenderMode.STEREO, ReflectionHelpers.getField(go4v, "mRenderMode"));
+        assertEquals(0.8f, (float) ReflectionHelpers.getField(go4v, "mGain"), 0f);
+        // the output surface's EGL context and window are gone (release() lets go of the Surface)
+        assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "mInputSurface"), "surface"));
     }
 
     private static Thread renderThread() {
