@@ -173,7 +173,6 @@ public class DepthView extends FrameLayout implements ViewTreeObserver.OnPreDraw
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        super.dispatchDraw(canvas);
         int[] location = new int[2];
         getLocationOnScreen(location);
         // Shifts left by x % 4 to land on a multiple of 4: x=6 moves by -2 to 4. For negative x

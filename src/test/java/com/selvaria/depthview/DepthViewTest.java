@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.selvaria.android.lights.LeiaDisplayManager;
 import com.selvaria.android.lights.LeiaSDK;
@@ -25,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -82,6 +89,30 @@ public class DepthViewTest {
         ((ViewGroup) depthView.getParent()).removeView(depthView);
         checkGlThread();
         assertNull(ReflectionHelpers.getField(renderer, "mSurfaceTexture"));
+    }
+
+    @Test
+    public void childrenAreDrawnOnceShiftedToTheNextMultipleOf4() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DepthView depthView = new DepthView(activity);
+        List<Float> drawnAtX = new ArrayList<>();
+        depthView.removeAllViews();
+        depthView.addView(new View(depthView.getContext()) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                float[] values = new float[9];
+                canvas.getMatrix().getValues(values);
+                drawnAtX.add(values[Matrix.MTRANS_X]);
+            }
+        });
+        // on screen at x = 6
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(64, 48);
+        params.leftMargin = 6;
+        activity.setContentView(depthView, params);
+        shadowOf(Looper.getMainLooper()).idle();
+        drawnAtX.clear();
+        depthView.draw(new Canvas(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+        assertEquals(Collections.singletonList(-2f), drawnAtX);
     }
 
     private void checkGlThread() {
