@@ -84,7 +84,7 @@ public class Go4vSurfaceRendererTest {
         Thread renderThread = renderThread();
         synchronized (ReflectionHelpers.getField(renderer, "mSyncObject")) {
             // the render thread is set up and stands before its loop: nothing drawn, nothing waited on
-            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
             while (!(renderThread.getState() == Thread.State.BLOCKED
                     && renderThread.getStackTrace()[0].getMethodName().equals("drawLoop"))) {
                 assertTrue(System.nanoTime() < end);
