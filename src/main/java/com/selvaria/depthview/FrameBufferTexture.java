@@ -23,11 +23,18 @@ public class FrameBufferTexture {
     private int mRenderBuffer = -1;//renderbuffer id
 
     /**
-     * Throws if the framebuffer is incomplete, after releasing whatever was created. A pending GL
-     * error makes checkGlError throw first, with its own message.
+     * Throws if the framebuffer is incomplete or a GL error occurs while it is built, after
+     * releasing whatever was created. A pending GL error makes checkGlError throw first, with its
+     * own message.
      */
     public FrameBufferTexture(int width, int height) {
-        int frameBufferStatus = makeFrameBuffers(width, height);
+        int frameBufferStatus;
+        try {
+            frameBufferStatus = makeFrameBuffers(width, height);
+        } catch (RuntimeException e) {
+            freeBuffers();
+            throw e;
+        }
 
         if (frameBufferStatus != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             //we didn't setup up properly

@@ -171,7 +171,8 @@ class GLES20Helper
 
     /**
      * Compiles the vertex shader, then the fragment shader, and attaches both in that order. A
-     * compile or link failure throws. linkProgram deletes the program on link failure.
+     * compile or link failure throws. linkProgram deletes the program on link failure. The attached
+     * shaders are only flagged for deletion, so GL frees them with the program.
      */
     static int buildAProgram(Context ctx, int vertexShaderRawId, int fragHandleRawId)
     {
@@ -188,6 +189,8 @@ class GLES20Helper
         GLES20Helper.compileShaderSource(fragShH, fragRawShader);
 
         GLES20Helper.attachShadersToProgram(programHandle, new int[]{vertexShH, fragShH});
+        GLES20.glDeleteShader(vertexShH);
+        GLES20.glDeleteShader(fragShH);
         GLES20Helper.linkProgram(programHandle);
         return programHandle;
     }

@@ -16,7 +16,7 @@ class RawResourceReader
 
     /**
      * Appends '\n' after every line, including the last. '\r\n' endings come out as '\n'. An
-     * IOException is rethrown unchecked.
+     * IOException is rethrown unchecked. The resource stream is closed in either case.
      */
     static String readTextFileFromRawResource(final Context context,
                                               final int resourceId)
@@ -28,7 +28,7 @@ class RawResourceReader
         String nextLine;
         StringBuilder body = new StringBuilder();
 
-        try
+        try (bufferedReader)
         {
             while ((nextLine = bufferedReader.readLine()) != null)
             {

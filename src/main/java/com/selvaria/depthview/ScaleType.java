@@ -218,7 +218,7 @@ public enum ScaleType {
         // Only indices 0, 5, 12 and 13 are combined, so results hold only for scale-plus-translate
         // inputs.
         float[] m = new float[16];
-        m[9] = 1.0f;
+        m[10] = 1.0f;
         m[15] = 1.0f;//set w to 1.0
 
         final int x = 0, y = 5;

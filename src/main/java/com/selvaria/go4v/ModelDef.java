@@ -43,7 +43,7 @@ public enum ModelDef {
 
   /**
    * Builds the network once per constant and caches it. The lock makes concurrent callers share
-   * one build. An IOException becomes a RuntimeException.
+   * one build. An IOException becomes a RuntimeException. The model stream is closed either way.
    */
   NeuralNetwork loadNetwork(final Context context) {
     synchronized (mModelLock) {
@@ -55,7 +55,7 @@ public enum ModelDef {
       final InputStream inputStream = resources.openRawResource(mModelRes);
 
       final NeuralNetwork network;
-      try {
+      try (inputStream) {
         final Map<String, int[]> inputDims = new HashMap<>();
         // The shape is batch, height, width, channels. For LANDSCAPE this is 1 x 128 x 224 x 3.
         inputDims.put(INPUT_LAYERS.first, new int[]{1, mInputHeight, mInputWidth, 3});

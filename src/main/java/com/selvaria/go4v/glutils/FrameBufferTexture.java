@@ -25,8 +25,15 @@ public class FrameBufferTexture {
 
   public FrameBufferTexture(int w, int h, boolean useDepth) {
     mUseDepth = useDepth;
-    // On an incomplete framebuffer, every object created so far is deleted before the throw.
-    final int status = makeFrameBuffers(w, h); // FBO.  Return check on status.
+    // On an incomplete framebuffer or a GL error, every object created so far is deleted before
+    // the throw.
+    final int status;
+    try {
+      status = makeFrameBuffers(w, h); // FBO.  Return check on status.
+    } catch (RuntimeException e) {
+      freeBuffers();
+      throw e;
+    }
     if (status != GLES32.GL_FRAMEBUFFER_COMPLETE) {
       freeBuffers();
       GlUtils.checkGlError();
