@@ -104,13 +104,19 @@ public class Go4vSurfaceRendererTest {
         assertNull(ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "mInputSurface"), "surface"));
     }
 
+    /** The newest render thread: the one of the renderer just made, not one another test left. */
     private static Thread renderThread() {
+        Thread newest = null;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("go4v_renderer") && thread.isAlive()) {
-                return thread;
+            if (thread.getName().equals("go4v_renderer") && thread.isAlive()
+                    && (newest == null || thread.getId() > newest.getId())) {
+                newest = thread;
             }
         }
-        throw new AssertionError("no render thread");
+        if (newest == null) {
+            throw new AssertionError("no render thread");
+        }
+        return newest;
     }
 
     private static void awaitState(Thread thread, Thread.State state) throws InterruptedException {
