@@ -7,8 +7,10 @@ import androidx.lifecycle.Observer;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -33,6 +35,10 @@ public class AlbumDirectoryObserver
     private WeakReference<DataChangeListener> mDataChangeListener;
     private LifecycleOwner mLifecycleOwner;
     private Context mContext;
+    /**
+     * The albums of the last change by bucket id, reused so that each registers its observers once.
+     */
+    private Map<Long, AlbumObject> mAlbums = new HashMap<>();
 
     public AlbumDirectoryObserver(Repository repository, Context context)
     {
@@ -73,7 +79,13 @@ public class AlbumDirectoryObserver
                     continue;
                 }
                 // Every album gets id 1, so the comparator falls back to ordering them by name.
-                albumObjectList.add(new AlbumObject(1, mLifecycleOwner, mRepository, bucketId, bucketName, mContext));
+                AlbumObject album = mAlbums.get(bucketId);
+                albumObjectList.add(album != null ? album : new AlbumObject(1, mLifecycleOwner, mRepository, bucketId, bucketName, mContext));
+            }
+            mAlbums = new HashMap<>();
+            for (AlbumObject album : albumObjectList)
+            {
+                mAlbums.put(album.getBucketId(), album);
             }
             //Notify the data observer
             if(mDataChangeListener == null)

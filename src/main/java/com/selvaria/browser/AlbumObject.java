@@ -115,8 +115,8 @@ public class AlbumObject extends GalleryObject
             // Unboxed here, so the count must not be null.
             listener.onItemCountChanged(size);
         };
-        // The count is keyed by bucket name, while the cover uses the bucket id.
-        dao.getItemCount(mBucketName).observe(lifecycleOwner, observer);
+        // The count is keyed by bucket id, like the cover.
+        dao.getItemCount(mBucketId).observe(lifecycleOwner, observer);
     }
 
     public void observeAlbumContent(LifecycleOwner lifecycleOwner, DatabaseObserver.DataChangeListener listener)

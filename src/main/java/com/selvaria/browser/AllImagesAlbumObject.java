@@ -13,7 +13,7 @@ public class AllImagesAlbumObject extends AlbumObject
 {
     public AllImagesAlbumObject(int id, LifecycleOwner lifecycleOwner, Repository repository, Context context)
     {
-        // observeItemCount is final, so the count is still queried by the name "All Images".
+        // observeItemCount is final, so the count is still queried by the bucket id 0.
         super(id, lifecycleOwner, repository, 0, "All Images", context);
         // Replaces the bucket-0 observer created by the super constructor, so content comes from
         // all images.

@@ -28,15 +28,16 @@ class CropSbsTransformation extends BitmapTransformation {
     }
 
     public boolean equals(Object o) {
-        return o instanceof CropSbsTransformation;
+        return o instanceof CropSbsTransformation && ((CropSbsTransformation) o).mHalfWidth == mHalfWidth;
     }
 
     public int hashCode() {
-        return ID.hashCode();
+        return ID.hashCode() + (mHalfWidth ? 1 : 0);
     }
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(ID_BYTES);
+        messageDigest.update((byte) (mHalfWidth ? 1 : 0));
     }
 }

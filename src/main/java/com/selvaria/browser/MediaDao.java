@@ -76,7 +76,7 @@ public abstract class MediaDao {
 
     /** Get the total count of available MediaObject under given album: Video + Images */
     @Query("SELECT COUNT(*) FROM StoredMediaEntity WHERE StoredMediaEntity.folderId = :albumId" )
-    abstract public LiveData<Integer> getItemCount(String albumId);
+    abstract public LiveData<Integer> getItemCount(long albumId);
 
     /** Get the latest URI of the image file*/
     @Query("select fileUri from StoredMediaEntity where mediaType= 'image' ORDER BY lastModified DESC LIMIT 1")

@@ -355,15 +355,10 @@ public final class MediaDao_Impl extends MediaDao {
     }
 
     @Override
-    public LiveData<Integer> getItemCount(String bucketName) {
-        // COUNT always returns exactly one row, so a name with no matches yields 0, not null.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT COUNT(mId) from media_table where mBucketName = ?", 1);
-        // A null name is bound as NULL, and "= NULL" is never true, so the count is 0.
-        if (bucketName == null) {
-            acquire.bindNull(1);
-        } else {
-            acquire.bindString(1, bucketName);
-        }
+    public LiveData<Integer> getItemCount(long bucketId) {
+        // COUNT always returns exactly one row, so a bucket with no matches yields 0, not null.
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT COUNT(mId) from media_table where mBucketId = ?", 1);
+        acquire.bindLong(1, bucketId);
         return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<Integer>() {
             @Override
             protected void finalize() {

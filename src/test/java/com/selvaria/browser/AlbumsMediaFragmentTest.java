@@ -5,6 +5,7 @@ import static com.selvaria.browser.MediaFiles.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.selvaria.depthview.DepthView;
 import com.selvaria.holopixscreensaver.FileBrowserActivity;
 import com.selvaria.holopixscreensaver.R;
@@ -84,12 +86,28 @@ public class AlbumsMediaFragmentTest {
         AlbumObject camera = (AlbumObject) adapter.getDataList().get(2);
         waitUntil(() -> camera.getCoverUri() != null);
         assertEquals(Uri.parse("file:///b.jpg"), camera.getCoverUri());
-        // Albums count their media by bucket name.
+        // Albums count their media by bucket id.
         AtomicInteger size = new AtomicInteger(-1);
-        mRepository.getDao().getItemCount(camera.getName()).observe(mActivity, size::set);
+        mRepository.getDao().getItemCount(camera.getBucketId()).observe(mActivity, size::set);
         waitUntil(() -> size.get() == 2);
         waitUntil(() -> ((AlbumObject) adapter.getDataList().get(0)).getCoverUri() != null);
         assertEquals(Uri.parse("file:///b.jpg"), ((AlbumObject) adapter.getDataList().get(0)).getCoverUri());
+        // A change lists the albums again; those listed before are kept, not made and observed anew.
+        store(new MediaEntity(5, mNoon, Uri.parse("file:///e.jpg"), 40, "Zoo", MimeType.IMAGE));
+        waitUntil(() -> adapter.getItemCount() == 5);
+        assertSame(camera, adapter.getDataList().get(2));
+    }
+
+    @Test
+    public void sideBySideCropWithAndWithoutStretchingAreCachedApart() throws Exception {
+        File photo = MediaFiles.jpeg(mTrip, "crop_2x1.jpg", 0);
+        assertEquals(16, cropWidth(photo, false));
+        assertEquals(32, cropWidth(photo, true));
+    }
+
+    private int cropWidth(File photo, boolean halfWidth) throws Exception {
+        return MediaFiles.offMain(() -> Glide.with(mActivity).asBitmap().load(photo)
+                .transform(new CropSbsTransformation(halfWidth)).submit().get().getWidth());
     }
 
     @Test
