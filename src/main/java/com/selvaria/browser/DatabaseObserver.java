@@ -84,7 +84,9 @@ public class DatabaseObserver implements ConvertGalleryObjectListTask.ConvertPro
         } else if (this.mRepository.getWorkMode() != Repository.WorkMode.INCREMENTAL) {
             this.mDataChangeListener.loadAll(galleryObjectList);
             return;
-        } else if (this.mLastChunkSize == 0) {
+        } else if (this.mLastChunkSize == 0 || galleryObjectList.size() < this.mLastChunkSize) {
+            // A list shorter than the last one (after a deletion, or an older conversion finishing
+            // late) has no added part, so it is loaded anew.
             this.mDataChangeListener.loadInitial(galleryObjectList);
         } else {
             // Only the part added since the last chunk is delivered

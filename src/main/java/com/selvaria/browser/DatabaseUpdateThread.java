@@ -22,7 +22,7 @@ public class DatabaseUpdateThread {
 
     private final MediaDao mMediaDao;
 
-    private Thread mThread;
+    private volatile Thread mThread;
 
     private volatile boolean mReadyToReleaseFlag = false;
 
@@ -81,8 +81,12 @@ public class DatabaseUpdateThread {
                 if (updateListener != null) {
                     updateListener.onUpdateFinished();
                 }
-                // Wakes a stop call waiting on mReleaseLock, after both listeners have run.
+                // Wakes a stop call waiting on mReleaseLock, after both listeners have run. The
+                // thread is let go under the lock, so a stop coming after this does not wait for it.
                 synchronized (DatabaseUpdateThread.this.mReleaseLock) {
+                    if (DatabaseUpdateThread.this.mThread == this) {
+                        DatabaseUpdateThread.this.mThread = null;
+                    }
                     DatabaseUpdateThread.this.mReleaseLock.notifyAll();
                 }
             }

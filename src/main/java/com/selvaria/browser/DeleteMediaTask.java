@@ -22,6 +22,7 @@ public class DeleteMediaTask extends AsyncTask<Void, Void, Void> {
     private final List<GalleryObject> mMediaToDelete;
     private final CompletableFuture<Void> mDeleteMediaFuture;
     private final MediaDao mMediaDao;
+    private IllegalStateException mFailure;
 
     public DeleteMediaTask(Context context, GalleryObject imageObject, CompletableFuture<Void> deleteMediaFuture, MediaDao mediaDao) {
         this(context, Collections.singletonList(imageObject), deleteMediaFuture, mediaDao);
@@ -54,8 +55,10 @@ public class DeleteMediaTask extends AsyncTask<Void, Void, Void> {
 
                 File fileToDelete = new File(filePath);
                 if (!fileToDelete.getAbsoluteFile().delete()) {
-                    // Throwing here ends the loop, so later items in the list are not processed.
-                    throw new IllegalStateException("Failed to delete uri: " + uri + ", which was resolved as: " + fileToDelete);
+                    // Kept for onPostExecute, which fails the future with it; later items in the list
+                    // are still processed.
+                    mFailure = new IllegalStateException("Failed to delete uri: " + uri + ", which was resolved as: " + fileToDelete);
+                    continue;
                 }
 
                 // Deletion was successful, update MediaStore
@@ -73,9 +76,13 @@ public class DeleteMediaTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(ignored);
 
         // The future is optional and is completed before the Context check, even when nothing was
-        // deleted.
+        // deleted. A file that could not be deleted fails it.
         if (mDeleteMediaFuture != null) {
-            mDeleteMediaFuture.complete(null);
+            if (mFailure != null) {
+                mDeleteMediaFuture.completeExceptionally(mFailure);
+            } else {
+                mDeleteMediaFuture.complete(null);
+            }
         }
 
         Context context = mContext.get();

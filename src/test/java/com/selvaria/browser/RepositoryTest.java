@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.selvaria.testhost.SystemParts;
 
@@ -19,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -80,6 +84,54 @@ public class RepositoryTest {
         assertTrue(kept.exists());
         assertEquals(1, count(mActivity, "media_table"));
         assertFalse(has(photo.getName()));
+    }
+
+    @Test
+    public void aFileThatCannotBeDeletedFailsTheDeleteAndTheOthersGo() throws Exception {
+        File photo = MediaFiles.jpeg(mCamera, "other.jpg", 0);
+        CompletableFuture<Void> deleted = new CompletableFuture<>();
+        new Repository(mActivity).deleteSelectedGalleryObject(mActivity, List.of(
+                new MediaObject(1, 1, Uri.fromFile(new File(mCamera, "missing.jpg")), null),
+                new MediaObject(2, 2, Uri.fromFile(photo), null)), deleted);
+        waitUntil(deleted::isDone);
+        assertTrue(deleted.isCompletedExceptionally());
+        assertFalse(photo.exists());
+    }
+
+    @Test
+    public void anIncrementalListThatShrinksIsLoadedAnew() {
+        mRepository = new Repository(mActivity);
+        ReflectionHelpers.setField(mRepository, "mWorkMode", Repository.WorkMode.INCREMENTAL);
+        List<String> calls = new ArrayList<>();
+        DatabaseObserver observer = new DatabaseObserver(mRepository, mActivity);
+        // Not started, so the database's own lists do not come in between.
+        LifecycleOwner created = Robolectric.buildActivity(AppCompatActivity.class).create().get();
+        observer.observe(created, new DatabaseObserver.DataChangeListener() {
+            @Override
+            public void loadAfter(List<GalleryObject> list) {
+                calls.add("after " + list.size());
+            }
+
+            @Override
+            public void loadAll(List<GalleryObject> list) {
+                calls.add("all " + list.size());
+            }
+
+            @Override
+            public void loadInitial(List<GalleryObject> list) {
+                calls.add("initial " + list.size());
+            }
+
+            @Override
+            public void onEmptyData() {
+                calls.add("empty");
+            }
+        });
+        GalleryObject media = new DummyObject();
+        observer.onConvertFinish(List.of(media, media), null);
+        observer.onConvertFinish(List.of(media, media, media), null);
+        observer.onConvertFinish(List.of(media), null);
+        assertEquals(List.of("initial 2", "after 1", "initial 1"), calls);
     }
 
     private boolean has(String name) {
