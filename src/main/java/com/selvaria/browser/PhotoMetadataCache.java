@@ -24,7 +24,8 @@ public class PhotoMetadataCache {
 
     /**
      * The database lookup runs on the common ForkJoinPool. The returned future is a separate one.
-     * It is completed directly with the cached row, or on a miss later from the decoding task.
+     * It is completed directly with the cached row, or on a miss later from the decoding task, and
+     * fails when the lookup fails.
      */
     public static CompletableFuture<PhotoMetadata> getMetadata(Context context, final Uri uri) {
         CompletableFuture<PhotoMetadata> cachedPhotoMetadataFuture =
@@ -50,7 +51,11 @@ public class PhotoMetadataCache {
                                 photoMetadataFuture.complete(photoMetadata);
                             }
                         })
-                .exceptionally(new ExceptionRaiser<>());
+                .exceptionally(error -> {
+                    // A failed lookup fails the returned future, so its callers do not wait forever.
+                    photoMetadataFuture.completeExceptionally(error);
+                    return null;
+                });
 
         return photoMetadataFuture;
     }

@@ -59,9 +59,8 @@ public final class PhotoMetadataDao_Impl implements PhotoMetadataDao {
 
   @Override
   public PhotoMetadata findByName(final String uri) {
-    // LIKE is case-insensitive for ASCII in SQLite, and "%" or "_" in the argument match as
-    // wildcards. LIMIT 1 picks one row when several match.
-    final String _sql = "SELECT * FROM PhotoMetadata WHERE uriString LIKE ? LIMIT 1";
+    // Only the row whose uriString is exactly the argument matches.
+    final String _sql = "SELECT * FROM PhotoMetadata WHERE uriString = ? LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (uri == null) {

@@ -14,9 +14,8 @@ public interface VideoMetadataDao {
     void insert(VideoMetadata videoMetadata);
 
     /**
-     * With LIKE, '%' and '_' in a path act as wildcards, and SQLite compares ASCII letters
-     * case-insensitively.
+     * Only the row whose filename is exactly the given path matches.
      */
-    @Query("SELECT * FROM VideoMetadata WHERE filename LIKE :filename LIMIT 1")
+    @Query("SELECT * FROM VideoMetadata WHERE filename = :filename LIMIT 1")
     VideoMetadata findByName(String filename);
 }

@@ -66,7 +66,7 @@ public final class VideoMetadataDao_Impl implements VideoMetadataDao {
 
   @Override
   public VideoMetadata findByName(String filename) {
-    final String _sql = "SELECT * FROM VideoMetadata WHERE filename LIKE ? LIMIT 1";
+    final String _sql = "SELECT * FROM VideoMetadata WHERE filename = ? LIMIT 1";
     // The pooled statement must be released in finally so it returns to the pool.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;

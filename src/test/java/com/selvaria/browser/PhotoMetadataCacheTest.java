@@ -1,6 +1,7 @@
 package com.selvaria.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -62,5 +64,14 @@ public class PhotoMetadataCacheTest {
         ImageBundleLoadingAsyncTaskTest.waitFor(() -> thumbnail.get() != null);
 
         assertEquals(MediaTypeUtil.MediaType.IMAGE_3D, cachedType(sideBySide));
+    }
+
+    @Test
+    public void aCachedRowThatCannotBeReadFailsTheLookup() {
+        Uri photo = Uri.fromFile(new File(mContext.getCacheDir(), "unreadable.jpg"));
+        AppDatabase.getInstance(mContext).getOpenHelper().getWritableDatabase().execSQL(
+                "INSERT INTO PhotoMetadata (uriString, media_type) VALUES (?, 99)", new Object[]{photo.toString()});
+        CompletableFuture<PhotoMetadata> metadata = PhotoMetadataCache.getMetadata(mContext, photo);
+        assertThrows(ExecutionException.class, () -> metadata.get(10, TimeUnit.SECONDS));
     }
 }
