@@ -142,8 +142,8 @@ public class URIHelper {
                                     return Uri.parse(result);
                                 }
 
-                                if (host.contains("com.android.externalstorage.documents") && encodedPath.contains(":")) {
-                                    final String downloadsPath = encodedPath.substring(encodedPath.lastIndexOf(":") + 1);
+                                if (host.contains("com.android.externalstorage.documents") && decodedPath.contains(":")) {
+                                    final String downloadsPath = decodedPath.substring(decodedPath.lastIndexOf(":") + 1);
                                     if (encodedPath.contains("/document/primary")) {
                                         result = makeCleanUri(externalStorageAbsolutePath, downloadsPath);
                                         Timber.d("Downloads Internal Uri detected: %s", result);
@@ -217,6 +217,9 @@ public class URIHelper {
                                                 try (Cursor downloadCursor = context.getContentResolver().query(downloadContentUri, new String[]{MediaStore.MediaColumns.DATA}, "_id=?", new String[]{downloadId}, null)) {
                                                     if (downloadCursor != null && downloadCursor.moveToFirst()) {
                                                         String dataPath = downloadCursor.getString(downloadCursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                                                        if (dataPath.startsWith(externalStorageAbsolutePath)) { //Already an absolute path under the external root
+                                                            return Uri.fromFile(new File(dataPath));
+                                                        }
                                                         result = makeCleanUri(externalStorageAbsolutePath, dataPath);
                                                         Timber.d("Data column data Uri found: %s", result);
                                                         return Uri.parse(result);
