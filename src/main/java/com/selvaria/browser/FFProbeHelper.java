@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class FFProbeHelper {
 
     private static volatile FFProbeHelper sInstance = new FFProbeHelper();
-    private boolean mIsInitialized;
+    private volatile boolean mIsInitialized;
 
     private FFProbeHelper() {
         // Private constructor

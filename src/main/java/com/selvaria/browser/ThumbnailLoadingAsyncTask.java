@@ -81,7 +81,8 @@ public abstract class ThumbnailLoadingAsyncTask extends AsyncTask<Void, Void, Bi
      */
     private String getKey() {
         String filePath = URIHelper.filePathFromUri(mContext.get(), mUri);
-        long lastModified = new File(filePath).lastModified();
+        // With no file path the time is 0, as File.lastModified gives for a missing file.
+        long lastModified = filePath == null ? 0 : new File(filePath).lastModified();
         return mUri.toString() + lastModified;
     }
 

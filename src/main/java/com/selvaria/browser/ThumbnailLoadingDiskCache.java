@@ -189,11 +189,12 @@ public class ThumbnailLoadingDiskCache {
      */
     private static File getDiskCacheDir(Context context, String subDirectory) {
         String cachePath;
-        // The external cache is used while it is mounted or cannot be removed. Otherwise the
-        // internal cache is used.
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
-                || !Environment.isExternalStorageRemovable()) {
-            cachePath = context.getExternalCacheDir().getPath();
+        File externalCacheDir = context.getExternalCacheDir();
+        // The external cache is used while it is mounted or cannot be removed, and is available.
+        // Otherwise the internal cache is used.
+        if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                || !Environment.isExternalStorageRemovable()) && externalCacheDir != null) {
+            cachePath = externalCacheDir.getPath();
         } else {
             cachePath = context.getCacheDir().getPath();
         }

@@ -53,7 +53,7 @@ public class VideoThumbnailLoadingAsyncTask extends ThumbnailLoadingAsyncTask {
             }
 
             // Grab a frame 25% into the video.
-            long timeUs = videoMetadata.duration / 4 * 1000000;
+            long timeUs = videoMetadata.duration / 4 * 1000000L;
 
             RequestOptions requestOptions = new RequestOptions().frame(timeUs);
 

@@ -5,11 +5,14 @@ import static com.selvaria.browser.MediaTypeUtil.MediaType.VIDEO_3D_2x1;
 import static com.selvaria.browser.MediaTypeUtil.MediaType.VIDEO_3D_2x2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import org.junit.Before;
@@ -25,6 +28,8 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Video media types from the file name or ffprobe's comment tag, on videos made with ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,21 @@ public class VideoMediaTypeTest {
         video("cached.mp4", "192x108", 1, "leia3d_layout=2x1");
         assertEquals(VIDEO_3D_2x1, probe(file).mediaType);
         assertEquals(VIDEO_2D, VideoMetadataCache.getMetadata(mContext, file).get(20, TimeUnit.SECONDS).mediaType);
+    }
+
+    @Test
+    public void longSideBySideVideoGetsAThumbnail() throws Exception {
+        // Two and a half hours: a quarter of it in microseconds is beyond an int.
+        File movie = video("movie_2x1.mp4", "128x36:r=1", 9000, null);
+        assertEquals(9000, VideoMetadataCache.getMetadata(mContext, movie).get(20, TimeUnit.SECONDS).duration);
+        AtomicReference<Bitmap> thumbnail = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        new VideoThumbnailLoadingAsyncTask(Uri.fromFile(movie), bitmap -> {
+            thumbnail.set(bitmap);
+            done.set(true);
+        }, mContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        MediaFiles.waitUntil(done::get);
+        assertNotNull(thumbnail.get());
     }
 
     private MediaTypeUtil.MediaType type(File file) throws Exception {
