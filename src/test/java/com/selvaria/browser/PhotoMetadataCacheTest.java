@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -64,6 +65,23 @@ public class PhotoMetadataCacheTest {
         ImageBundleLoadingAsyncTaskTest.waitFor(() -> thumbnail.get() != null);
 
         assertEquals(MediaTypeUtil.MediaType.IMAGE_3D, cachedType(sideBySide));
+    }
+
+    @Test
+    public void thumbnailIsMadeWhileSharedStorageIsUnavailable() throws Exception {
+        // The system's part: shared storage is unmounted, so there is no external cache dir.
+        Context unmounted = new ContextWrapper(mContext) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        File sideBySide = TestPhotos.write(mContext.getCacheDir(), "unmounted_2x1.jpg", TestPhotos.stereoJpeg(32, 24));
+        AtomicReference<Bitmap> thumbnail = new AtomicReference<>();
+
+        new PhotoThumbnailLoadingAsyncTask(Uri.fromFile(sideBySide), thumbnail::set, unmounted)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        ImageBundleLoadingAsyncTaskTest.waitFor(() -> thumbnail.get() != null);
     }
 
     @Test
