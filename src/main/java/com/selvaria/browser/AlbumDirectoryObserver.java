@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Watches the distinct buckets and hands the listener a freshly built AlbumObject list on every
- * change.
+ * Watches the distinct buckets and hands the listener a fresh AlbumObject list on every change,
+ * reusing the albums of buckets listed before.
  */
 public class AlbumDirectoryObserver
 {

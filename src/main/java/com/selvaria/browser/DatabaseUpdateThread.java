@@ -81,8 +81,8 @@ public class DatabaseUpdateThread {
                 if (updateListener != null) {
                     updateListener.onUpdateFinished();
                 }
-                // Wakes a stop call waiting on mReleaseLock, after both listeners have run. The
-                // thread is let go under the lock, so a stop coming after this does not wait for it.
+                // Wakes a stop call waiting on mReleaseLock, after both listeners have run. mThread is
+                // cleared under the lock, so a stop coming after this notify does not wait for another.
                 synchronized (DatabaseUpdateThread.this.mReleaseLock) {
                     if (DatabaseUpdateThread.this.mThread == this) {
                         DatabaseUpdateThread.this.mThread = null;
