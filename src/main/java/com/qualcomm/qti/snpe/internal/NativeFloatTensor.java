@@ -43,6 +43,8 @@ final class NativeFloatTensor extends FloatTensor {
             throw SnpeError.getInstance().getSnpeNativeError(e.getMessage());
         }
         if (mNativeHandle == JNI_ERROR) {
+            // No native tensor exists, so the finalizer must not release one.
+            mNativeHandle = 0;
             throw SnpeError.getInstance().getIllegalError(SnpeError.Error.TENSOR_CREATION_ERROR);
         }
 
