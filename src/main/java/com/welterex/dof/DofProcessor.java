@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.media.ImageReader;
+import android.opengl.GLES20;
 import android.util.Log;
 import android.util.Size;
 
@@ -94,6 +95,7 @@ public class DofProcessor {
                         quadRenderer.render();
 
                         result = inputSurface.getBitmap(width, height);
+                        GLES20.glDeleteTextures(2, new int[]{colorTex, disparityTex}, 0);
                         // A zero pixel at (0,0) counts as a failed render and is retried. An
                         // output whose corner really is transparent black also takes this path.
                         boolean bitmapBlank = result.getPixel(0, 0) == 0;

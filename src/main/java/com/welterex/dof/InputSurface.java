@@ -86,14 +86,19 @@ public class InputSurface {
 
     /**
      * Reads from the framebuffer of the context current on this thread, so makeCurrent must come
-     * first. glReadPixels fills rows starting at the bottom of the framebuffer.
+     * first. glReadPixels fills rows starting at the bottom of the framebuffer, so the rows are
+     * taken from the last one up.
      */
     public Bitmap getBitmap(int width, int height) {
         int[] pixels = new int[width * height];
         IntBuffer buffer = IntBuffer.wrap(pixels);
         buffer.position(0);
         GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
-        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        // The bytes R, G, B, A make the little-endian int 0xAABBGGRR: red and blue swap for ARGB.
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (pixels[i] & 0xff00ff00) | ((pixels[i] & 0xff) << 16) | ((pixels[i] >> 16) & 0xff);
+        }
+        return Bitmap.createBitmap(pixels, (height - 1) * width, -width, width, height, Bitmap.Config.ARGB_8888);
     }
 
     public Surface getSurface() {
