@@ -57,7 +57,7 @@ public class InputSurface {
 
         // Only the first matching config is requested and used.
         if (!EGL14.eglChooseConfig(eglDisplay, attribList, 0, configs, 0, configs.length,
-                numConfigs, 0)) {
+                numConfigs, 0) || numConfigs[0] == 0) {
             throw new RuntimeException("unable to find RGB888+recordable ES2 EGL config");
         }
 
