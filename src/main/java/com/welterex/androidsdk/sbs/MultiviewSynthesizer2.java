@@ -20,7 +20,7 @@ public class MultiviewSynthesizer2 {
   private MonoDisparityProcessorImpl monoProcessor;
   /**
    * Held weakly so this object does not keep the Context alive. Once the Context is collected,
-   * applyDepthOfField returns null.
+   * applyDepthOfField returns the image without the effect.
    */
   private final WeakReference<Context> contextRef;
 
@@ -64,8 +64,9 @@ public class MultiviewSynthesizer2 {
     result = populateDisparityMaps(result);
 
     ArrayList<ViewPoint> dofViewPoints = new ArrayList<>();
-    // Views are rebuilt from the caller's view points. A view whose disparity is null keeps its
+    // Views are rebuilt from the populated view points. A view whose disparity is null keeps its
     // albedo unprocessed.
+    List<ViewPoint> viewPoints = new ArrayList<>(result.getViewPoints());
     result.getViewPoints().clear();
 
     // Unboxing needs gain and convergence to be set after population, or a NullPointerException is
@@ -73,12 +74,12 @@ public class MultiviewSynthesizer2 {
     float disparityGain = Objects.requireNonNull(result.getGain());
     float disparityConvergence = Objects.requireNonNull(result.getConvergence());
     float dofMultiplier = Objects.requireNonNull(result.getDepthOfFieldMultiplier());
-    for (ViewPoint viewPoint : multiviewImage.getViewPoints()) {
+    for (ViewPoint viewPoint : viewPoints) {
       Bitmap dofAlbedo = viewPoint.getAlbedo();
       if (dofMultiplier > 0.0f) {
         Context context = contextRef.get();
         if(context == null) {
-          return null;
+          return new MultiviewImage(multiviewImage);
         }
         // A DofProcessor is made per view at that view's albedo size and released before the next
         // view.

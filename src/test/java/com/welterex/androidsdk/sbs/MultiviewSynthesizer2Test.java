@@ -7,16 +7,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.welterex.androidsdk.photoformat.DisparitySource;
 import com.welterex.androidsdk.photoformat.MultiviewImage;
 import com.welterex.androidsdk.photoformat.TestPhotos;
 import com.welterex.androidsdk.photoformat.ViewPoint;
+import com.welterex.dof.DofProcessorTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
@@ -69,5 +72,29 @@ public class MultiviewSynthesizer2Test {
 
         three.getViewPoints().get(0).setAlbedo(TestPhotos.pattern(32, 24, 0));
         assertThrows(IllegalArgumentException.class, () -> mSynthesizer.toTiledBitmap(three));
+    }
+
+    @Test
+    @Config(shadows = DofProcessorTest.Gpu.class)
+    public void depthOfFieldWorksOnThePopulatedViewsAndIsSkippedWithoutAContext() {
+        // Converged at infinity: population crops the views by the preconvergence, 64 to 48 wide.
+        MultiviewImage cai = image(0, 1);
+        for (ViewPoint view : cai.getViewPoints()) {
+            view.setDisparity(TestPhotos.pattern(64, 48, 0));
+        }
+        cai.setIsCAI(true);
+        cai.setPreConvergence(0.25f);
+        cai.setDepthOfFieldMultiplier(1f);
+        Bitmap albedo = mSynthesizer.applyDepthOfField(cai).getViewPoints().get(0).getAlbedo();
+        assertEquals(48, albedo.getWidth());
+        assertEquals(Color.GREEN, albedo.getPixel(0, 0));
+
+        MultiviewImage stereo = image(0, 1);
+        stereo.setDepthOfFieldMultiplier(1f);
+        NativeMultiviewLibImpl lib = new NativeMultiviewLibImpl();
+        MultiviewSynthesizer2 noContext = new MultiviewSynthesizer2(null, lib,
+                new StereoDisparityProcessorImpl(RuntimeEnvironment.getApplication(), lib),
+                new MonoDisparityProcessorImpl(lib), new BitmapSizeValidator(lib));
+        assertEquals(4, noContext.synthesizeViews(stereo, 4).getViewPoints().size());
     }
 }
