@@ -80,8 +80,8 @@ public class TwoByOneDecoder extends MultiviewImageDecoder{
             if (maxPixelCount > 0) {
                 options.inJustDecodeBounds = true;
                 // The mark lets the stream rewind after the bounds-only decode, which consumes
-                // input.
-                bufferedStream.mark(is.available());
+                // input; its limit keeps all of that input, whatever available() reports.
+                bufferedStream.mark(Integer.MAX_VALUE);
                 BitmapFactory.decodeStream(bufferedStream, null, options);
 
                 // The whole image holds two views, so its budget is doubled. With maxPixelCount
