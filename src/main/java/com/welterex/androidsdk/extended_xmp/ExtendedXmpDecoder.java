@@ -8,6 +8,7 @@ import com.adobe.xmp.XMPMetaFactory;
 import com.adobe.xmp.properties.XMPPropertyInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -69,10 +70,10 @@ public class ExtendedXmpDecoder {
                         section.marker = marker;
                         section.length = length;
                         section.data = new byte[length - 2];
-                        inputStream.read(section.data, 0, length - 2);
+                        new DataInputStream(inputStream).readFully(section.data);
                         parsedSections.add(section);
                     } else {
-                        inputStream.skip(length - 2);
+                        new DataInputStream(inputStream).skipBytes(length - 2);
                     }
                 }
             }

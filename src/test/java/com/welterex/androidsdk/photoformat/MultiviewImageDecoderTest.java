@@ -13,15 +13,21 @@ import android.net.Uri;
 import com.adobe.xmp.XMPMeta;
 import com.adobe.xmp.XMPMetaFactory;
 import com.adobe.xmp.options.SerializeOptions;
+import com.welterex.androidsdk.extended_xmp.ExtendedXmpDecoder;
 import com.welterex.androidsdk.h4v_jpg.H4vBinaryJpegEncoder;
+import com.welterex.androidsdk.layoutformats.TwoByOneDecoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -53,6 +59,21 @@ public class MultiviewImageDecoderTest {
             assertTrue(albedo.getWidth() * albedo.getHeight() <= 1000);
             assertEquals(4f / 3, (float) albedo.getWidth() / albedo.getHeight(), 0.1f);
         }
+        // A content stream that reports nothing available, holding a JPEG with a 20 KB APP1
+        // (an EXIF thumbnail, say) that the bounds decode reads through.
+        byte[] exifPair = new byte[pair.length + 20004];
+        ByteBuffer.wrap(exifPair).put(pair, 0, 2).putShort((short) 0xffe1).putShort((short) 20002)
+                .put(new byte[20000]).put(pair, 2, pair.length - 2);
+        Uri content = Uri.parse("content://media/external/images/media/1");
+        Shadows.shadowOf(mContext.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(exifPair) {
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        assertEquals(2, new TwoByOneDecoder().unsafeDecode(mContext, content, 1000, ImageLayoutType.TWO_BY_ONE)
+                .getViewPoints().size());
+
         Bitmap small = TestPhotos.pattern(8, 6, 0);
         assertSame(small, BitmapUtil.rescaleForResolution(small, 0));
         assertSame(small, BitmapUtil.rescaleForResolution(small, 48));
@@ -148,6 +169,19 @@ public class MultiviewImageDecoderTest {
         assertEquals(2, decoded.getViewPoints().size());
         assertEquals(40, decoded.getViewPoints().get(1).getAlbedo().getWidth());
         assertEquals(1.5f, decoded.getGain(), 0f);
+        // A stream that moves at most 100 bytes per read or skip, as a pipe may.
+        FilterInputStream trickle = new FilterInputStream(new ByteArrayInputStream(bytes)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+
+            @Override
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 100));
+            }
+        };
+        assertEquals(1.5, new ExtendedXmpDecoder().extractXMPMeta(trickle, true).getPropertyDouble(NS, "LImage:Gain"), 0);
 
         bytes = xmpJpeg(3);
         assertNull(mDecoder.getFileType(bytes));
