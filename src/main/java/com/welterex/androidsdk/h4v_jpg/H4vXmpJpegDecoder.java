@@ -77,7 +77,7 @@ public class H4vXmpJpegDecoder extends MultiviewImageDecoder {
                 return null;
             }
             Integer majorVersion = xmpMetaData.getPropertyInteger("http://ns.welterex.com/photos/1.0/image/", H4vXmpProperty.MAJOR_VERSION.xmpName);
-            if (majorVersion > 2) {
+            if (majorVersion == null || majorVersion > 2) {
                 Log.i("H4vXmpJpegDecoder", "Unable to decode incompatible H4V file.");
                 return null;
             }
