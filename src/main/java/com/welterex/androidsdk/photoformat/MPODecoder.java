@@ -29,17 +29,18 @@ public class MPODecoder extends MultiviewImageDecoder {
             byte[] sniffMarker2 = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1};
             byte[] byteBuffer = new byte[4096];
             long totalBytesRead = 0;
-            while (is.read(byteBuffer, 0, byteBuffer.length) > 0) {
+            int bytesRead;
+            while ((bytesRead = is.read(byteBuffer, 0, byteBuffer.length)) > 0) {
                 // The e0 marker is searched before e1, and only the first hit in each chunk is
                 // recorded.
-                int marker = indexOfMarker(byteBuffer, sniffMarker1, 0, byteBuffer.length);
+                int marker = indexOfMarker(byteBuffer, sniffMarker1, 0, bytesRead);
                 if (marker == -1) {
-                    marker = indexOfMarker(byteBuffer, sniffMarker2, 0, byteBuffer.length);
+                    marker = indexOfMarker(byteBuffer, sniffMarker2, 0, bytesRead);
                 }
                 if (marker >= 0) {
                     bitmapOffsets.add(marker + totalBytesRead);
                 }
-                totalBytesRead += byteBuffer.length;
+                totalBytesRead += bytesRead;
             }
 
             // Exactly two embedded JPEG starts are required. Any other count yields null rather
