@@ -86,7 +86,7 @@ public class DisparityModel {
             // 384, 3}.
             layerDims.put(INPUT_LAYERS.first, new int[]{1, mInputHeight + 2 * mPad, mInputWidth + 2 * mPad, 3});
             layerDims.put(INPUT_LAYERS.second, new int[]{1, mInputHeight + 2 * mPad, mInputWidth + 2 * mPad, 3});
-            try {
+            try (stream) {
                 builder = new SNPE.NeuralNetworkBuilder((Application) context.getApplicationContext())
                         .setDebugEnabled(false)
 
