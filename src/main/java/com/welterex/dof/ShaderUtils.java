@@ -60,6 +60,9 @@ public class ShaderUtils {
         GLES20.glAttachShader(prog, vshId);
         GLES20.glAttachShader(prog, fshId);
         GLES20.glLinkProgram(prog);
+        // Flagged for deletion, the shaders go with the program.
+        GLES20.glDeleteShader(vshId);
+        GLES20.glDeleteShader(fshId);
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(prog, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] == 0) {
@@ -80,7 +83,7 @@ public class ShaderUtils {
         InputStreamReader isr = new InputStreamReader(is);
         BufferedReader brd = new BufferedReader(isr);
         StringBuilder text = new StringBuilder();
-        try {
+        try (brd) {
             while (true) {
                 String line = brd.readLine();
                 if (line == null) {
