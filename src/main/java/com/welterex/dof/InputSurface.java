@@ -86,8 +86,9 @@ public class InputSurface {
 
     /**
      * Reads from the framebuffer of the context current on this thread, so makeCurrent must come
-     * first. glReadPixels fills rows starting at the bottom of the framebuffer, so the rows are
-     * taken from the last one up.
+     * first. glReadPixels fills rows starting at the bottom of the framebuffer, where
+     * DofQuadRenderer draws the bitmap's top row (texture v = 0), so the rows keep the bitmap's
+     * order.
      */
     public Bitmap getBitmap(int width, int height) {
         int[] pixels = new int[width * height];
@@ -98,7 +99,7 @@ public class InputSurface {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = (pixels[i] & 0xff00ff00) | ((pixels[i] & 0xff) << 16) | ((pixels[i] >> 16) & 0xff);
         }
-        return Bitmap.createBitmap(pixels, (height - 1) * width, -width, width, height, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
     public Surface getSurface() {

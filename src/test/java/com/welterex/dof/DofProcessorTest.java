@@ -27,14 +27,14 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DofProcessorTest.Gpu.class)
 public class DofProcessorTest {
-    /** The GPU's part: a rendered frame of green rows over a red bottom row; deleted textures. */
+    /** The GPU's part: a frame read back (a red row, then green ones) and the deleted textures. */
     @Implements(GLES20.class)
     public static class Gpu extends ShadowGLES20 {
         static final Set<Integer> sDeleted = new HashSet<>();
 
         @Implementation
         protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
-            // Bytes R, G, B, A per pixel, the bottom row first.
+            // Bytes R, G, B, A per pixel, the framebuffer's bottom row (the bitmap's top) first.
             ByteBuffer bytes = ByteBuffer.allocate(width * height * 4).order(ByteOrder.nativeOrder());
             for (int i = 0; i < width * height; i++) {
                 bytes.put(new byte[]{(byte) (i < width ? 0xff : 0), (byte) (i < width ? 0 : 0xff), 0, (byte) 0xff});
@@ -52,15 +52,15 @@ public class DofProcessorTest {
     }
 
     @Test
-    public void processReturnsTheFrameUprightAndDeletesItsTextures() {
+    public void processReturnsTheFrameInArgbAndDeletesItsTextures() {
         Bitmap rgb = TestPhotos.pattern(4, 3, 0);
         DofProcessor processor = new DofProcessor(RuntimeEnvironment.getApplication(), 4, 3);
         Gpu.sDeleted.clear();
         Bitmap result = processor.process(rgb, rgb);
         processor.release();
 
-        assertEquals(Color.GREEN, result.getPixel(0, 0));
-        assertEquals(Color.RED, result.getPixel(3, 2));
+        assertEquals(Color.RED, result.getPixel(0, 0));
+        assertEquals(Color.GREEN, result.getPixel(3, 2));
         assertEquals(2, Gpu.sDeleted.size());
     }
 }

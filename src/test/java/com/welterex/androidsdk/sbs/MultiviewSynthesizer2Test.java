@@ -87,7 +87,7 @@ public class MultiviewSynthesizer2Test {
         cai.setDepthOfFieldMultiplier(1f);
         Bitmap albedo = mSynthesizer.applyDepthOfField(cai).getViewPoints().get(0).getAlbedo();
         assertEquals(48, albedo.getWidth());
-        assertEquals(Color.GREEN, albedo.getPixel(0, 0));
+        assertEquals(Color.GREEN, albedo.getPixel(0, 35));
 
         MultiviewImage stereo = image(0, 1);
         stereo.setDepthOfFieldMultiplier(1f);
