@@ -30,6 +30,7 @@ public class FileBrowserActivity extends AppCompatActivity
 
     private Repository mRepository;
     private boolean mPermissionGranted = false;
+    private boolean mUpdateStopped = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,12 +51,17 @@ public class FileBrowserActivity extends AppCompatActivity
 
         FragmentManager fm = getSupportFragmentManager();
 
+        // The fragment added on an earlier start stays; one restored after recreation has no
+        // repository, so a new one replaces it.
+        AlbumsFragment shownFragment = (AlbumsFragment) fm.findFragmentByTag("TAG_ALBUMS_FRAGMENT");
+        if (shownFragment != null && shownFragment.getRepository() == mRepository) {
+            return;
+        }
         AlbumsFragment albumsFragment = new AlbumsFragment();
         // The fragment gets the repository and this activity as its fullscreen displayer.
         albumsFragment.setParameter(mRepository, this);
 
-        // A new AlbumsFragment is created and added on every start, not only on first creation.
-        fm.beginTransaction().add(R.id.fragment, albumsFragment, "TAG_ALBUMS_FRAGMENT").commit();
+        fm.beginTransaction().replace(R.id.fragment, albumsFragment, "TAG_ALBUMS_FRAGMENT").commit();
     }
 
     private void permissionCheck() {
@@ -91,6 +97,16 @@ public class FileBrowserActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        // An update that onPause stopped starts again.
+        if (mUpdateStopped) {
+            mRepository.startUpdate();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -100,7 +116,9 @@ public class FileBrowserActivity extends AppCompatActivity
         }
 
         if (mRepository != null) {
-            // The background update stops whenever the activity leaves the foreground.
+            // The background update stops whenever the activity leaves the foreground; onResume
+            // starts it again if it was running.
+            mUpdateStopped = mRepository.getWorkMode() != Repository.WorkMode.IDLE;
             mRepository.stopUpdate();
         }
     }

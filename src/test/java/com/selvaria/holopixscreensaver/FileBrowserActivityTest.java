@@ -5,8 +5,10 @@ import static com.selvaria.browser.MediaFiles.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,10 +16,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvaria.browser.AlbumObject;
+import com.selvaria.browser.AlbumsFragment;
 import com.selvaria.browser.AlbumsMediaFragment;
 import com.selvaria.browser.AlbumsRecyclerAdapter;
 import com.selvaria.browser.MediaFiles;
 import com.selvaria.browser.MediaThumbnailViewHolder;
+import com.selvaria.testhost.FolderMediaProvider;
 import com.selvaria.testhost.SystemParts;
 
 import org.junit.Before;
@@ -26,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +39,7 @@ import java.io.File;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserActivityTest {
@@ -87,6 +94,45 @@ public class FileBrowserActivityTest {
         add.performClick();
         waitUntil(activity::isFinishing);
         assertEquals(2, count(activity, "selected_image_table"));
+    }
+
+    @Test
+    public void comingBackKeepsOneAlbumListAndFinishesTheScan() throws Exception {
+        // More files than one chunk (200) of the first scan, which the user leaves during its
+        // first chunk: the media store answers it only then.
+        File many = new File(mRoot, "Many");
+        many.mkdirs();
+        for (int i = 0; i < 201; i++) {
+            new File(many, "img" + i + ".jpg").createNewFile();
+        }
+        CountDownLatch firstChunk = new CountDownLatch(1);
+        ContentProviderController.of(new FolderMediaProvider(mRoot) {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+                if (sortOrder != null && sortOrder.endsWith("LIMIT 200 OFFSET 0") && firstChunk.getCount() > 0) {
+                    firstChunk.countDown();
+                    try {
+                        Thread.sleep(60_000);
+                    } catch (InterruptedException leaving) {
+                        // the update is being stopped
+                    }
+                }
+                return super.query(uri, projection, selection, args, sortOrder);
+            }
+        }).create(MediaStore.AUTHORITY);
+        SystemParts.grantStoragePermission(true);
+        ActivityController<FileBrowserActivity> controller = Robolectric.buildActivity(FileBrowserActivity.class).setup();
+        waitUntil(() -> firstChunk.getCount() == 0);
+        controller.pause().stop();
+        assertEquals(200, count(controller.get(), "media_table"));
+
+        controller.restart().resume();
+        waitUntil(() -> count(controller.get(), "media_table") == 205);
+        int albums = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            albums += fragment instanceof AlbumsFragment ? 1 : 0;
+        }
+        assertEquals(1, albums);
     }
 
     @Test
