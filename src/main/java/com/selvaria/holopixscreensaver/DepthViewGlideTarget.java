@@ -50,8 +50,8 @@ public class DepthViewGlideTarget implements Target<Bitmap> {
 
     @Override
     public void getSize(@NonNull SizeReadyCallback cb) {
-        // Width and height are 0 until layout, so the size is reported from the first global
-        // layout pass.
+        // Width and height are 0 until layout, so the size of a view not yet laid out is reported
+        // from the first global layout pass; a laid-out view may get no further pass.
         ViewTreeObserver.OnGlobalLayoutListener observer = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -64,7 +64,11 @@ public class DepthViewGlideTarget implements Target<Bitmap> {
                 cb.onSizeReady(glideWidth, glideHeight);
             }
         };
-        mDepthView.getViewTreeObserver().addOnGlobalLayoutListener(observer);
+        if (mDepthView.getWidth() > 0 && mDepthView.getHeight() > 0) {
+            observer.onGlobalLayout();
+        } else {
+            mDepthView.getViewTreeObserver().addOnGlobalLayoutListener(observer);
+        }
     }
 
     @Override

@@ -44,7 +44,8 @@ import java.util.concurrent.CompletableFuture;
  * always names the view that is fading in. The previous view stays behind it.
  */
 class SharedUI {
-    LeiaDisplayManager manager = LeiaSDK.getDisplayManager(this.mContext);
+    /** Obtained in setup, which brings the context; null before it. */
+    LeiaDisplayManager manager;
 
     private Context mContext;
     private DepthView mTopImageDepthView;
@@ -59,6 +60,8 @@ class SharedUI {
     private ImageRegistry mImageRegistry;
     private Handler mHandler;
     private boolean[] videoInitialized = new boolean[4];  // 4 videos
+    /** Counts stop() calls; a slide whose dispatch or image comes after a stop is dropped. */
+    private int mStopCount;
 
     /**
      * Must run before start(). The Handler binds to the calling thread's looper. Without it,
@@ -68,6 +71,7 @@ class SharedUI {
         mView = view;
         mImageRegistry = new ImageRegistry(selectedImageObjects);
         mContext = context;
+        manager = LeiaSDK.getDisplayManager(context);
         mTopImageDepthView = view.findViewById(R.id.depth_view_top);
         mTopImageDepthView.setScaleType(ScaleType.FIT_CENTER);
         mBottomImageDepthView = view.findViewById(R.id.depth_view_bottom);
@@ -162,12 +166,14 @@ class SharedUI {
     }
 
     /**
-     * Pending slides are cancelled first so no slide runs against a released package. The null
-     * checks cover packages whose texture callback never arrived.
+     * Pending slides and the queued start and video initialization are cancelled first so none
+     * runs against a released package; a slide still resolving is dropped at its dispatch. The
+     * null checks cover packages whose texture callback never arrived.
      */
     void stop() {
+        mStopCount++;
         if (mHandler != null)
-            mHandler.removeCallbacks(mShowNextRunnable);
+            mHandler.removeCallbacksAndMessages(null);
 
         requestBacklight(false);
 
@@ -208,19 +214,23 @@ class SharedUI {
     }
 
     final void requestBacklight(boolean mode3D) {
-        manager.requestBacklightMode(mode3D ? LeiaDisplayManager.BacklightMode.MODE_3D : LeiaDisplayManager.BacklightMode.MODE_2D);
+        if (manager != null)
+            manager.requestBacklightMode(mode3D ? LeiaDisplayManager.BacklightMode.MODE_3D : LeiaDisplayManager.BacklightMode.MODE_2D);
     }
 
     /**
      * Each run takes the next URL from the registry. The media type resolves asynchronously, and
-     * the dispatch is posted to the main looper because it touches views. A type not listed here
-     * schedules no further slide.
+     * the dispatch is posted to the main looper because it touches views; after a stop it does
+     * nothing. A type not listed here schedules no further slide.
      */
     private final Runnable mShowNextRunnable = new Runnable() {
         @Override
         public void run() {
+            int stopCount = mStopCount;
             Uri mediaUrl = Uri.parse(mImageRegistry.getNextUrl());
             MediaTypeUtil.determineMediaType(mContext, mediaUrl).thenAccept(mediaType -> new Handler(Looper.getMainLooper()).post(() -> {
+                if (stopCount != mStopCount)
+                    return;
                 switch (mediaType) {
                     case VIDEO_3D_2x1:
                         slideShowVideo_2x1(mediaUrl);
@@ -277,6 +287,7 @@ class SharedUI {
         mBottomImageDepthView = swapper;
 
         mTopImageDepthView.setAlpha(0.f);
+        int stopCount = mStopCount;
         new ImageBundleLoadingAsyncTask(
                 mContext,
                 imageUri,
@@ -284,6 +295,9 @@ class SharedUI {
                 -1,
                 true,
                 bitmap -> {
+                    // An image that arrives after a stop is not shown.
+                    if (stopCount != mStopCount)
+                        return;
                     mTopImageDepthView.setBitmap(bitmap);
                     mTopImageDepthView.animate().alpha(1.f).setDuration(2000).setListener(new AnimatorListenerAdapter() {
                         @Override

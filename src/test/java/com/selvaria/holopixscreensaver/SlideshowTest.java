@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,11 +13,13 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.slider.Slider;
@@ -24,6 +27,7 @@ import com.selvaria.android.lights.LeiaDisplayManager;
 import com.selvaria.android.lights.LeiaSDK;
 import com.selvaria.browser.MediaFiles;
 import com.selvaria.browser.MediaRoomDatabase;
+import com.selvaria.depthview.DepthView;
 import com.selvaria.selectedimage.SelectedImageObject;
 import com.selvaria.testhost.SystemParts;
 import com.welterex.androidsdk.photoformat.TestPhotos;
@@ -136,6 +140,52 @@ public class SlideshowTest {
 
         dream.get().onDreamingStopped();
         assertEquals(LeiaDisplayManager.BacklightMode.MODE_2D, mDisplay.getBacklightMode());
+    }
+
+    @Test
+    public void leavingAsTheSlideshowStartsMakesNoPlayers() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, slideshow()).setup();
+        WindowManager.LayoutParams window = controller.get().getWindow().getAttributes();
+        MediaFiles.waitUntil(() -> (window.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        // within the 600 ms before the players are made
+        controller.pause();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(((PlayerView) controller.get().findViewById(R.id.player_view_2d_top)).getPlayer());
+        assertEquals(LeiaDisplayManager.BacklightMode.MODE_2D, mDisplay.getBacklightMode());
+        controller.stop().destroy();
+    }
+
+    @Test
+    public void slideStillResolvingWhenLeavingIsDropped() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, slideshow()).setup();
+        View root = controller.get().findViewById(R.id.root_view);
+        waitWithSurfaces(root, () -> bitmap(root.findViewById(R.id.depth_view_bottom)) != null);
+        // The next slide comes due, and the user leaves before its type is known.
+        Object sharedUi = ReflectionHelpers.getField(controller.get(), "mSharedUI");
+        ((Runnable) ReflectionHelpers.getField(sharedUi, "mShowNextRunnable")).run();
+        controller.pause();
+        // the type lookup, then the image load that the slide would start
+        settle();
+        settle();
+        assertNull(bitmap(root.findViewById(R.id.depth_view_top)));
+        assertEquals(LeiaDisplayManager.BacklightMode.MODE_2D, mDisplay.getBacklightMode());
+        controller.stop().destroy();
+    }
+
+    /** Glide sizes its load from the target: a view already laid out gets no further layout pass. */
+    @Test
+    public void glideTargetLoadsIntoALaidOutDepthView() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DepthView view = new DepthView(activity);
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        Glide.with(activity).asBitmap().load(MediaFiles.jpeg(mFolder.getRoot(), "d.jpg", 0))
+                .into(new DepthViewGlideTarget(view));
+        MediaFiles.waitUntil(() -> bitmap(view) != null);
+    }
+
+    private Intent slideshow() {
+        return new Intent(mContext, MainActivity.class).putExtra(MainActivity.SLIDE_SPEED, 6000);
     }
 
     /** Linear order at 2 s: a quad in one image DepthView, the next in the other, then the video. */
