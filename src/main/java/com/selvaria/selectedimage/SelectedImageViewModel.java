@@ -46,10 +46,12 @@ public class SelectedImageViewModel extends AndroidViewModel {
     }
 
     public void deletePosts() {
+        // The worker deletes a copy taken here, and the marks are cleared here, so the list is
+        // touched only on the caller's thread and marks made meanwhile stay.
+        List<SelectedImageObject> marked = new ArrayList<>(deleteImageList);
+        clearDeleteList();
         executorService.execute(() -> {
-            mSelectedImagePathDao.delete(deleteImageList);
-            // The list is cleared only after the rows have been removed in the same task.
-            clearDeleteList();
+            mSelectedImagePathDao.delete(marked);
         });
     }
 
@@ -88,5 +90,11 @@ public class SelectedImageViewModel extends AndroidViewModel {
     public void clearDeleteList() {
         deleteImageList.clear();
         selectable.postValue(false);
+    }
+
+    @Override
+    protected void onCleared() {
+        // Deletes already submitted still run; the worker thread ends after them.
+        executorService.shutdown();
     }
 }

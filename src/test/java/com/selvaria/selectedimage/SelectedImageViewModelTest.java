@@ -71,6 +71,30 @@ public class SelectedImageViewModelTest {
         assertFalse(viewModel.isSelectable().getValue());
     }
 
+    @Test
+    public void markMadeWhileADeleteRunsStaysAndKeepsItsRow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SelectedImagePathDao dao = MediaRoomDatabase.getDatabase(app).selectedImagePathDao();
+        MediaFiles.offMain(() -> {
+            dao.delete(dao.findAllDream());
+            dao.saveAll(Arrays.asList(row("a"), row("b"), row("c")));
+            return null;
+        });
+        SelectedImageViewModel viewModel = new SelectedImageViewModel(app);
+        viewModel.toggleDeleteList(media("a"));
+        viewModel.deletePosts();
+        viewModel.toggleDeleteList(media("c"));
+
+        List<SelectedImageObject> left = MediaFiles.offMain(dao::findAllDream);
+        for (int i = 0; i < 250 && left.contains(row("a")); i++) {
+            Thread.sleep(20);
+            left = MediaFiles.offMain(dao::findAllDream);
+        }
+        Thread.sleep(100);
+        assertEquals(Arrays.asList(row("b"), row("c")), MediaFiles.offMain(dao::findAllDream));
+        assertEquals(Collections.singletonList(row("c")), viewModel.getDeleteList());
+    }
+
     private static Uri uri(String name) {
         return Uri.parse("file:///photos/" + name + ".jpg");
     }
