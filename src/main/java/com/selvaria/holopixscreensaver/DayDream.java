@@ -8,6 +8,7 @@ import android.view.View;
 import com.selvaria.browser.MediaRoomDatabase;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -33,8 +34,9 @@ public class DayDream extends DreamService {
         View rootView = findViewById(R.id.root_view);
 
         // The database query must not run on the main thread, so it runs on a worker; only the UI
-        // setup is posted back.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // setup is posted back. The worker ends after this one query.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             List pathList = MediaRoomDatabase
                     .getDatabase(DayDream.this)
                     .selectedImagePathDao()
@@ -46,6 +48,7 @@ public class DayDream extends DreamService {
                         mSharedUi.start();
                     });
         });
+        executor.shutdown();
     }
 
     @Override
