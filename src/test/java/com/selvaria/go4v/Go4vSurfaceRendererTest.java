@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
@@ -22,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -79,10 +82,24 @@ public class Go4vSurfaceRendererTest {
 
     @Test
     public void settingsAndReleaseBeforeTheFirstWaitAreKeptAndReleaseFreesTheSurfaces() throws Exception {
-        Go4vSurfaceRenderer renderer = new Go4vSurfaceRenderer(RuntimeEnvironment.getApplication(),
+        // the render thread's set-up reads its shaders, and waits there until the test holds the lock
+        CountDownLatch locked = new CountDownLatch(1);
+        Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Resources getResources() {
+                try {
+                    locked.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.getResources();
+            }
+        };
+        Go4vSurfaceRenderer renderer = new Go4vSurfaceRenderer(context,
                 new Surface(new SurfaceTexture(false)), TextureShape.LANDSCAPE, surfaceTexture -> { });
         Thread renderThread = renderThread();
         synchronized (ReflectionHelpers.getField(renderer, "mSyncObject")) {
+            locked.countDown();
             // the render thread is set up and stands before its loop: nothing drawn, nothing waited on
             long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
             while (!(renderThread.getState() == Thread.State.BLOCKED
