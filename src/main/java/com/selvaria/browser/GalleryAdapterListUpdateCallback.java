@@ -1,8 +1,5 @@
 package com.selvaria.browser;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import androidx.recyclerview.widget.ListUpdateCallback;
 
 import java.util.List;
@@ -24,18 +21,16 @@ public class GalleryAdapterListUpdateCallback implements ListUpdateCallback {
     }
 
     /**
-     * The adapter list is changed on the calling thread at once. The matching notify call is
-     * posted to the main looper and runs later.
+     * Runs on the main thread: the adapter list is changed and notified at once. DiffUtil
+     * dispatches from the end of the list backward without moves, so everything after position
+     * already is the new list's tail, and the inserted items are the new ones just before it.
      */
     @Override
     public void onInserted(int position, int count) {
         List<GalleryObject> oldList = mAdapter.getDataList();
-        oldList.addAll(position, mNewList.subList(position, position + count));
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
-            // Runs on UI thread.
-            mAdapter.notifyItemRangeInserted(position, count);
-        });
+        int start = mNewList.size() - (oldList.size() - position) - count;
+        oldList.addAll(position, mNewList.subList(start, start + count));
+        mAdapter.notifyItemRangeInserted(position, count);
 
     }
 
@@ -47,11 +42,7 @@ public class GalleryAdapterListUpdateCallback implements ListUpdateCallback {
         for (int i = 0; i < count; i++) {
             oldList.remove(position);
         }
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
-            // Runs on UI thread.
-            mAdapter.notifyItemRangeRemoved(position, count);
-        });
+        mAdapter.notifyItemRangeRemoved(position, count);
     }
 
     @Override
@@ -65,11 +56,7 @@ public class GalleryAdapterListUpdateCallback implements ListUpdateCallback {
             oldList.set(i, oldList.get(i + increment));
         }
         oldList.set(toPosition, oldElement);
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(() -> {
-            // Runs on UI thread.
-            mAdapter.notifyItemMoved(fromPosition, toPosition);
-        });
+        mAdapter.notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override

@@ -1,7 +1,11 @@
 package com.selvaria.browser;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.recyclerview.widget.DiffUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -10,42 +14,47 @@ public class GalleryAdapterUpdateCoordinator {
     private Thread mThread;
 
     /**
-     * Each call diffs on a new thread without waiting for earlier ones. mThread tracks only the
-     * latest thread.
+     * Called on the main thread. Each call diffs a copy of the current list on a new thread; the
+     * result is applied on the main thread only if no later call or stop came in between, so the
+     * list it was diffed against is still the adapter's. mThread tracks only the latest thread.
      */
     public void updateDataList(final GalleryAdapter adapter, final List<GalleryObject> newList) {
         Objects.requireNonNull(adapter);
         Objects.requireNonNull(newList);
+        final List<GalleryObject> oldList = new ArrayList<>(adapter.getDataList());
+        final Handler handler = new Handler(Looper.getMainLooper());
 
         mThread = new Thread() {
             @Override
             public void run() {
-                List<GalleryObject> oldList = adapter.getDataList();
-
                 DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(
-                        new GalleryAdapterDiffCallback(oldList, newList)
+                        new GalleryAdapterDiffCallback(oldList, newList), false
                 );
-                diffResult.dispatchUpdatesTo(new GalleryAdapterListUpdateCallback(adapter, newList));
+                handler.post(() -> {
+                    if (mThread == this) {
+                        diffResult.dispatchUpdatesTo(new GalleryAdapterListUpdateCallback(adapter, newList));
+                    }
+                });
             }
         };
         mThread.start();
     }
 
     /**
-     * Diffs synchronously on the calling thread. newList must hold the items the callback
-     * describes, because inserts are copied from it.
+     * Diffs synchronously on the calling thread, which must be the main thread. newList must hold
+     * the items the callback describes, because inserts are copied from it.
      */
     public void updateDataList(final GalleryAdapter adapter, final List<GalleryObject> newList, final DiffUtil.Callback callback) {
         Objects.requireNonNull(adapter);
         Objects.requireNonNull(newList);
         Objects.requireNonNull(callback);
-        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(callback);
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(callback, false);
         diffResult.dispatchUpdatesTo(new GalleryAdapterListUpdateCallback(adapter, newList));
     }
 
     /**
      * Does nothing if no update has been started or the latest one has ended. Only the latest
-     * thread is interrupted.
+     * thread is interrupted, and its result is not applied.
      */
     public void stop() {
         if (!isUpdateOngoing()) {
@@ -53,6 +62,7 @@ public class GalleryAdapterUpdateCoordinator {
         }
         if (mThread != null) {
             mThread.interrupt();
+            mThread = null;
         }
     }
 
