@@ -319,16 +319,16 @@ public class MediaGalleryAdapter extends GalleryAdapter
     public void loadInitial(List<GalleryObject> data) {
         data.add(0, new DummyObject());
         mGalleryObjectList = data;
-        notifyItemRangeChanged(0, mGalleryObjectList.size());
+        notifyDataSetChanged();
     }
 
     @Override
     public void loadAfter(List<GalleryObject> data) {
         // The new range starts at the old size. With 31 existing rows and 20 new ones, the
-        // notified range is positions 31 to 50.
+        // inserted range is positions 31 to 50.
         int sizeBefore = mGalleryObjectList.size();
         mGalleryObjectList.addAll(data);
-        notifyItemRangeChanged(sizeBefore, data.size());
+        notifyItemRangeInserted(sizeBefore, data.size());
     }
 
     /**

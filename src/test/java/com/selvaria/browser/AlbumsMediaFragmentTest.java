@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,6 +42,7 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,6 +171,33 @@ public class AlbumsMediaFragmentTest {
         assertEquals(View.VISIBLE, cell.findViewById(R.id.filebrowser_item_depth_type_icon).getVisibility());
         ImageView thumbnail = cell.findViewById(R.id.filebrowser_item_thumbnail_imageview);
         waitUntil(() -> thumbnail.getDrawable() != null);
+    }
+
+    @Test
+    public void aReloadWithFewerMediaShowsItsRowsAndANextPageIsInserted() throws Exception {
+        store(new MediaEntity(1, mNoon, Uri.fromFile(MediaFiles.jpeg(mTrip, "first_2x1.jpg", 0)), 7, "Trip", MimeType.IMAGE),
+                new MediaEntity(2, mNoon.plusMinutes(1), Uri.fromFile(MediaFiles.jpeg(mTrip, "second_2x1.jpg", 0)), 7, "Trip", MimeType.IMAGE));
+        RecyclerView albums = mActivity.findViewById(R.id.filebrowser2_albums_recyclerview);
+        waitUntil(() -> albums.getChildCount() == 2);
+        albums.getChildAt(1).performClick();
+        waitUntil(() -> page() != null && media().getChildCount() == 4);
+
+        MediaFiles.offMain(() -> { mRepository.getDao().deleteMediaById(2); return null; });
+        waitUntil(() -> media().getAdapter().getItemCount() == 3);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(3, media().getChildCount());
+
+        // The next page's rows are reported as inserted after the three rows shown.
+        List<Integer> inserted = new ArrayList<>();
+        media().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.addAll(List.of(start, count));
+            }
+        });
+        ((MediaGalleryAdapter) media().getAdapter()).loadAfter(List.of(new HeaderObject(4, "Yesterday"),
+                new MediaObject(5, 3, Uri.parse("file:///c_2x1.jpg"), null)));
+        assertEquals(List.of(3, 2), inserted);
     }
 
     private void store(MediaEntity... entities) throws Exception {
