@@ -117,6 +117,7 @@ public class AlbumsThumbnailViewHolder extends BaseViewHolder
             return;
         }
         AlbumObject albumObject = mGalleryObjectWeakRef.get();
+        mGalleryObjectWeakRef = null;
         if(albumObject == null)
         {
             return;
@@ -161,9 +162,15 @@ public class AlbumsThumbnailViewHolder extends BaseViewHolder
             return;
         }
         // Metadata is fetched asynchronously, and the Glide load runs on the main thread because
-        // it touches the view; failures go to ExceptionRaiser.
+        // it touches the view, only if the holder still shows an album with this cover; failures
+        // go to ExceptionRaiser.
         VideoMetadataCache.getMetadata(mContext, file).thenAcceptAsync(metadata ->
         {
+            AlbumObject albumObject = mGalleryObjectWeakRef == null ? null : mGalleryObjectWeakRef.get();
+            if (albumObject == null || !uri.equals(albumObject.getCoverUri()))
+            {
+                return;
+            }
             GlideUtil.loadVideo(uri, m2DImageView, !metadata.full_width, new CenterCrop());
         }, Executors.mainThreadExecutor()).exceptionally(new ExceptionRaiser<Void>());
     }

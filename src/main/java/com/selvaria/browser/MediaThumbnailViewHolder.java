@@ -137,9 +137,12 @@ public class MediaThumbnailViewHolder extends BaseViewHolder {
                     thumbnailLoadingCallback, mContext);
         }
         // Only the 3D types reach a branch that shows the depth icon. The icon otherwise keeps the
-        // GONE state set above.
-        MediaTypeUtil.determineMediaType(mContext, uri).thenAccept(
+        // GONE state set above. The result is dropped if the holder shows another item by now.
+        MediaTypeUtil.determineMediaType(mContext, uri).thenAcceptAsync(
                 mediaType -> {
+                    if (!uri.equals(mUri)) {
+                        return;
+                    }
                     switch (mediaType) {
                         case VIDEO_3D_2x1:
                         case VIDEO_3D_2x2:
@@ -156,7 +159,7 @@ public class MediaThumbnailViewHolder extends BaseViewHolder {
                         default:
                             throw new IllegalStateException("Unknown Media Type for icon.");
                     }
-                });
+                }, Executors.mainThreadExecutor());
         if (mThumbnailLoadingTask != null) {
             // On the serial executor, thumbnail tasks from all holders run one at a time in
             // submission order.
@@ -215,7 +218,7 @@ public class MediaThumbnailViewHolder extends BaseViewHolder {
         VideoMetadataCache
                 .getMetadata(mContext, videoFile)
                 .thenAcceptAsync((metadata) -> {
-                    if (!videoFile.getAbsolutePath().equals(uri.getPath())) {
+                    if (!uri.equals(mUri)) {
                         // The metadata no longer corresponds to the media for this viewholder
                         return;
                     }

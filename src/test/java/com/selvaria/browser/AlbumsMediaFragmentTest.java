@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,6 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.selvaria.depthview.DepthView;
 import com.selvaria.holopixscreensaver.FileBrowserActivity;
 import com.selvaria.holopixscreensaver.R;
@@ -41,7 +45,10 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -198,6 +205,44 @@ public class AlbumsMediaFragmentTest {
         ((MediaGalleryAdapter) media().getAdapter()).loadAfter(List.of(new HeaderObject(4, "Yesterday"),
                 new MediaObject(5, 3, Uri.parse("file:///c_2x1.jpg"), null)));
         assertEquals(List.of(3, 2), inserted);
+    }
+
+    @Test
+    public void reboundCellsDropTheEarlierItemsLateResults() throws Exception {
+        File clip = MediaFiles.mp4(mTrip, "clip.mp4", 0);
+        File photo = MediaFiles.jpeg(mTrip, "photo_2x1.jpg", 0);
+        store(new MediaEntity(1, mNoon, Uri.fromFile(clip), 7, "Trip", MimeType.VIDEO),
+                new MediaEntity(2, mNoon, Uri.fromFile(photo), 8, "Beach", MimeType.IMAGE));
+        AlbumObject clips = new AlbumObject(1, mActivity, mRepository, 7, "Trip", mActivity);
+        AlbumObject photos = new AlbumObject(2, mActivity, mRepository, 8, "Beach", mActivity);
+        // Known media: the late results come from the caches.
+        CompletableFuture<?> metadata = VideoMetadataCache.getMetadata(mActivity, clip);
+        CompletableFuture<?> type = MediaTypeUtil.determineMediaType(mActivity, Uri.fromFile(photo));
+        waitUntil(() -> metadata.isDone() && type.isDone() && clips.getCoverUri() != null && photos.getCoverUri() != null);
+        // The cells' thumbnail tasks wait behind this one, as behind a slow decode.
+        CountDownLatch thumbnails = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                thumbnails.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+
+        BaseViewHolder cell = MediaThumbnailViewHolder.createViewHolder(mActivity, new FrameLayout(mActivity), null);
+        cell.bindData(new MediaObject(1, 1, Uri.fromFile(clip), null), 2);
+        cell.bindData(new MediaObject(2, 2, Uri.fromFile(photo), null), 2);
+        cell.bindData(new MediaObject(3, 3, Uri.fromFile(MediaFiles.jpeg(mTrip, "flat.jpg", 0)), null), 2);
+        BaseViewHolder album = AlbumsThumbnailViewHolder.createViewHolder(mActivity, new FrameLayout(mActivity), null);
+        album.bindData(clips, 1);
+        album.bindData(photos, 1);
+        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        thumbnails.countDown();
+
+        assertEquals(View.INVISIBLE, cell.itemView.findViewById(R.id.filerowser_item_duration).getVisibility());
+        assertEquals(View.GONE, cell.itemView.findViewById(R.id.filebrowser_item_depth_type_icon).getVisibility());
+        Request cover = new DrawableImageViewTarget(album.itemView.findViewById(R.id.filebrowser2_albums_preview)).getRequest();
+        assertEquals(Uri.fromFile(photo), ReflectionHelpers.getField(cover, "model"));
     }
 
     private void store(MediaEntity... entities) throws Exception {
