@@ -1,5 +1,6 @@
 package com.selvaria.browser;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -24,6 +25,7 @@ import com.selvaria.selectedimage.SelectedImageObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -72,8 +74,8 @@ public abstract class MediaGalleryFragment extends Fragment implements
     }
 
     /**
-     * Releases view-bound references only. The adapter lives until onDestroy. mSelectMenuHelper is
-     * created in onViewCreated, so it is set by now.
+     * Releases view-bound references and the adapter, which the next view replaces.
+     * mSelectMenuHelper is created in onViewCreated, so it is set by now.
      */
     @Override
     public void onDestroyView() {
@@ -81,6 +83,7 @@ public abstract class MediaGalleryFragment extends Fragment implements
         mSelectMenuHelper.destroyViewReferences();
         destroyReferences();
         mRecyclerView.setAdapter(null);
+        mAdapter.destroy();
         mRecyclerView = null;
         ((AppCompatActivity) getActivity()).setSupportActionBar(null);
         mToolbar = null;
@@ -168,17 +171,20 @@ public abstract class MediaGalleryFragment extends Fragment implements
                 }
                 dataList.add(new SelectedImageObject(mediaObject.getUri()));
             }
-            // Room writes run off the main thread. The context check returns early if the fragment
-            // has detached meanwhile. The activity finishes only after the save.
-            Executors.newSingleThreadExecutor().execute(() -> {
-                Context context = getContext();
-                if (Objects.isNull(context)) {
+            // Room writes run off the main thread. The activity check returns early if the fragment
+            // has detached meanwhile. The activity finishes only after the save. The executor's
+            // thread ends once the save is done.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
+                Activity activity = getActivity();
+                if (Objects.isNull(activity)) {
                     return;
                 }
-                MediaRoomDatabase.getDatabase(context).selectedImagePathDao()
+                MediaRoomDatabase.getDatabase(activity).selectedImagePathDao()
                         .saveAll(dataList);
-                getActivity().finish();
+                activity.finish();
             });
+            executor.shutdown();
         });
     }
 

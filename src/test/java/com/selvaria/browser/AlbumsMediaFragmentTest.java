@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.Request;
@@ -51,6 +53,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsMediaFragmentTest {
@@ -154,6 +157,39 @@ public class AlbumsMediaFragmentTest {
         waitUntil(mActivity::isFinishing);
         assertEquals(1, count(mActivity, "selected_image_table WHERE mUri = ?", Uri.fromFile(first).toString()));
         assertEquals(1, count(mActivity, "selected_image_table"));
+    }
+
+    @Test
+    public void closingTheBrowserWhileTheCheckedMediaAreSavedDoesNotCrash() throws Exception {
+        store(new MediaEntity(1, mNoon, Uri.fromFile(MediaFiles.jpeg(mTrip, "first_2x1.jpg", 0)), 7, "Trip", MimeType.IMAGE));
+        RecyclerView albums = mActivity.findViewById(R.id.filebrowser2_albums_recyclerview);
+        waitUntil(() -> albums.getChildCount() == 2);
+        albums.getChildAt(1).performClick();
+        waitUntil(() -> page() != null && media().getChildCount() == 3);
+        media().getChildAt(2).performClick();
+        // Another write holds the database, so the save takes a while.
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Executors.newSingleThreadExecutor().submit(() -> {
+            SupportSQLiteDatabase db = MediaRoomDatabase.getDatabase(mActivity).getOpenHelper().getWritableDatabase();
+            db.beginTransaction();
+            held.countDown();
+            release.await();
+            db.endTransaction();
+            return null;
+        });
+        held.await();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        page().findViewById(R.id.btn_add_images).performClick();
+        Thread.sleep(500);
+        mController.pause().stop().destroy();
+        release.countDown();
+        waitUntil(() -> mActivity.isFinishing() || crash.get() != null);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertNull(crash.get());
+        assertEquals(1, count(mActivity, "selected_image_table"));
+        mController = Robolectric.buildActivity(FileBrowserActivity.class).setup();
     }
 
     @Test
