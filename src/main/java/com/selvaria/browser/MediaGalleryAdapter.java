@@ -312,13 +312,13 @@ public class MediaGalleryAdapter extends GalleryAdapter
     }
 
     /**
-     * Mutates the caller's list by inserting the dummy at 0 and then keeps that same list.
-     * Position 0 is therefore always the dummy.
+     * Keeps a copy of the caller's list with the dummy inserted at 0, so the caller's list keeps
+     * the size DatabaseObserver counts the next page from. Position 0 is therefore always the dummy.
      */
     @Override
     public void loadInitial(List<GalleryObject> data) {
-        data.add(0, new DummyObject());
-        mGalleryObjectList = data;
+        mGalleryObjectList = new ArrayList<>(data);
+        mGalleryObjectList.add(0, new DummyObject());
         notifyDataSetChanged();
     }
 
