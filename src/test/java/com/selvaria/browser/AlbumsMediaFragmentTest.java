@@ -247,14 +247,14 @@ public class AlbumsMediaFragmentTest {
     public void reboundCellsDropTheEarlierItemsLateResults() throws Exception {
         File clip = MediaFiles.mp4(mTrip, "clip.mp4", 0);
         File photo = MediaFiles.jpeg(mTrip, "photo_2x1.jpg", 0);
-        store(new MediaEntity(1, mNoon, Uri.fromFile(clip), 7, "Trip", MimeType.VIDEO),
-                new MediaEntity(2, mNoon, Uri.fromFile(photo), 8, "Beach", MimeType.IMAGE));
-        AlbumObject clips = new AlbumObject(1, mActivity, mRepository, 7, "Trip", mActivity);
-        AlbumObject photos = new AlbumObject(2, mActivity, mRepository, 8, "Beach", mActivity);
+        AlbumObject clips = new AlbumObject(1, mActivity, mRepository, 1, "Trip", mActivity);
+        clips.mCoverUri = Uri.fromFile(clip);
+        AlbumObject photos = new AlbumObject(2, mActivity, mRepository, 2, "Beach", mActivity);
+        photos.mCoverUri = Uri.fromFile(photo);
         // Known media: the late results come from the caches.
         CompletableFuture<?> metadata = VideoMetadataCache.getMetadata(mActivity, clip);
         CompletableFuture<?> type = MediaTypeUtil.determineMediaType(mActivity, Uri.fromFile(photo));
-        waitUntil(() -> metadata.isDone() && type.isDone() && clips.getCoverUri() != null && photos.getCoverUri() != null);
+        waitUntil(() -> metadata.isDone() && type.isDone());
         // The cells' thumbnail tasks wait behind this one, as behind a slow decode.
         CountDownLatch thumbnails = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
