@@ -29,12 +29,7 @@ public class SelectedImageViewModelTest {
     @Test
     public void marksUnmarksAndDeletesOnlyMarkedRows() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SelectedImagePathDao dao = MediaRoomDatabase.getDatabase(app).selectedImagePathDao();
-        MediaFiles.offMain(() -> {
-            dao.delete(dao.findAllDream());
-            dao.saveAll(Arrays.asList(row("a"), row("b"), row("c")));
-            return null;
-        });
+        SelectedImagePathDao dao = rowsABC(app);
         SelectedImageViewModel viewModel = new SelectedImageViewModel(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(viewModel.isSelectable().getValue());
@@ -74,12 +69,7 @@ public class SelectedImageViewModelTest {
     @Test
     public void markMadeWhileADeleteRunsStaysAndKeepsItsRow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SelectedImagePathDao dao = MediaRoomDatabase.getDatabase(app).selectedImagePathDao();
-        MediaFiles.offMain(() -> {
-            dao.delete(dao.findAllDream());
-            dao.saveAll(Arrays.asList(row("a"), row("b"), row("c")));
-            return null;
-        });
+        SelectedImagePathDao dao = rowsABC(app);
         SelectedImageViewModel viewModel = new SelectedImageViewModel(app);
         viewModel.toggleDeleteList(media("a"));
         viewModel.deletePosts();
@@ -93,6 +83,17 @@ public class SelectedImageViewModelTest {
         Thread.sleep(100);
         assertEquals(Arrays.asList(row("b"), row("c")), MediaFiles.offMain(dao::findAllDream));
         assertEquals(Collections.singletonList(row("c")), viewModel.getDeleteList());
+    }
+
+    /** The selection holds the rows a, b and c alone. */
+    private static SelectedImagePathDao rowsABC(Application app) throws Exception {
+        SelectedImagePathDao dao = MediaRoomDatabase.getDatabase(app).selectedImagePathDao();
+        MediaFiles.offMain(() -> {
+            dao.delete(dao.findAllDream());
+            dao.saveAll(Arrays.asList(row("a"), row("b"), row("c")));
+            return null;
+        });
+        return dao;
     }
 
     private static Uri uri(String name) {
