@@ -19,8 +19,6 @@ public class DummyViewHolder extends BaseViewHolder {
         final View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.gallery_view_holder_dummy, parent, false);
 
-        ViewGroup.LayoutParams params = itemView.getLayoutParams();
-
         return new DummyViewHolder(context, itemView);
     }
 
