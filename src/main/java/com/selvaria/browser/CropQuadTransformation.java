@@ -13,7 +13,7 @@ class CropQuadTransformation extends BitmapTransformation {
 
     private static final byte[] ID_BYTES = ID.getBytes(Charset.forName("UTF-8"));
 
-    @Override // com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+    @Override
     protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // Keeps the top-left quarter, for example 1920x1080 to 960x540; outWidth and outHeight are
         // not used.

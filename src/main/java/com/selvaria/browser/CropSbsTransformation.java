@@ -19,7 +19,7 @@ class CropSbsTransformation extends BitmapTransformation {
         this.mHalfWidth = halfWidth;
     }
 
-    @Override // com.bumptech.glide.load.resource.bitmap.BitmapTransformation
+    @Override
     protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // Keeps the left half of the frame, for example 1920x1080 to 960x1080. With mHalfWidth
         // set, that half is stretched back to double width, giving 1920x1080 again with filtering.
