@@ -23,8 +23,8 @@ class CropSbsTransformation extends BitmapTransformation {
     protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // Keeps the left half of the frame, for example 1920x1080 to 960x1080. With mHalfWidth
         // set, that half is stretched back to double width, giving 1920x1080 again with filtering.
-        Bitmap createBitmap = Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth() / 2, toTransform.getHeight());
-        return this.mHalfWidth ? Bitmap.createScaledBitmap(createBitmap, createBitmap.getWidth() * 2, createBitmap.getHeight(), true) : createBitmap;
+        Bitmap leftHalf = Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth() / 2, toTransform.getHeight());
+        return this.mHalfWidth ? Bitmap.createScaledBitmap(leftHalf, leftHalf.getWidth() * 2, leftHalf.getHeight(), true) : leftHalf;
     }
 
     public boolean equals(Object o) {
