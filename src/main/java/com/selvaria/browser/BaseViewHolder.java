@@ -15,7 +15,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
 
     protected ThumbnailClickListener mListener;
 
-    public abstract void bindData(GalleryObject galleryObject, int i);
+    public abstract void bindData(GalleryObject galleryObject, int position);
 
     public abstract void recycle();
 
