@@ -261,19 +261,19 @@ public class MediaGalleryAdapter extends GalleryAdapter
      * list.
      */
     private void addMediaForSelectedDate(int headerObjectPosition) {
-        GalleryObject pos = null;
+        GalleryObject galleryObject = null;
         int index = headerObjectPosition + 1;
         while (true) {
             if (index < mGalleryObjectList.size()) {
-                pos = mGalleryObjectList.get(index);
-                if (!(pos instanceof MediaObject)) {
+                galleryObject = mGalleryObjectList.get(index);
+                if (!(galleryObject instanceof MediaObject)) {
                     break;
                 } else {
                     // Removing before adding keeps a media item that was already checked on its
                     // own from appearing twice.
-                    mSelectedGalleryList.remove(pos);
-                    ((MediaObject) pos).setIsChecked(true);
-                    mSelectedGalleryList.add(pos);
+                    mSelectedGalleryList.remove(galleryObject);
+                    ((MediaObject) galleryObject).setIsChecked(true);
+                    mSelectedGalleryList.add(galleryObject);
                     notifyItemChanged(index, mSelectMode);
                 }
             } else {
@@ -287,16 +287,16 @@ public class MediaGalleryAdapter extends GalleryAdapter
      * Stops only at the next header or the end of the list. Other non-media rows are stepped over.
      */
     private void removeMediaForSelectedDate(int headerObjectPosition) {
-        GalleryObject pos = null;
+        GalleryObject galleryObject = null;
         int index = headerObjectPosition + 1;
         while (true) {
             if (index < mGalleryObjectList.size()) {
-                pos = mGalleryObjectList.get(index);
-                if (pos instanceof HeaderObject) {
+                galleryObject = mGalleryObjectList.get(index);
+                if (galleryObject instanceof HeaderObject) {
                     break;
-                } else if (pos instanceof MediaObject) {
-                    ((MediaObject) pos).setIsChecked(false);
-                    mSelectedGalleryList.remove(pos);
+                } else if (galleryObject instanceof MediaObject) {
+                    ((MediaObject) galleryObject).setIsChecked(false);
+                    mSelectedGalleryList.remove(galleryObject);
                     notifyItemChanged(index, mSelectMode);
                 }
             } else {
