@@ -272,7 +272,7 @@ public class MediaGalleryAdapter extends GalleryAdapter
                     // Removing before adding keeps a media item that was already checked on its
                     // own from appearing twice.
                     mSelectedGalleryList.remove(galleryObject);
-                    ((MediaObject) galleryObject).setIsChecked(true);
+                    galleryObject.setIsChecked(true);
                     mSelectedGalleryList.add(galleryObject);
                     notifyItemChanged(index, mSelectMode);
                 }
@@ -295,7 +295,7 @@ public class MediaGalleryAdapter extends GalleryAdapter
                 if (galleryObject instanceof HeaderObject) {
                     break;
                 } else if (galleryObject instanceof MediaObject) {
-                    ((MediaObject) galleryObject).setIsChecked(false);
+                    galleryObject.setIsChecked(false);
                     mSelectedGalleryList.remove(galleryObject);
                     notifyItemChanged(index, mSelectMode);
                 }
