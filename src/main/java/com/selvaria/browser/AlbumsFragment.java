@@ -131,7 +131,6 @@ public class AlbumsFragment extends Fragment implements ThumbnailClickListener
         // The span lookup reads the adapter's current list, so it is set after the adapter is
         // created.
         adapter.setGridLayoutManager(layoutManager);
-        mRecyclerView.setLayoutManager(layoutManager);
 
         // The adapter is held weakly by the observer; the RecyclerView keeps it alive.
         mAlbumDirectoryObserver.observe(getViewLifecycleOwner(), adapter);
