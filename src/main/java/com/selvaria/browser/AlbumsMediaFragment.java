@@ -99,8 +99,7 @@ public class AlbumsMediaFragment extends MediaGalleryFragment
     public void setAlbumObject(AlbumObject albumObject)
     {
         mAlbumObject = albumObject;
-        String newDirectoryName = mAlbumObject.getName();
-        setTitle(newDirectoryName);
+        setTitle(mAlbumObject.getName());
     }
 
     @Override
