@@ -108,7 +108,7 @@ public class AlbumsMediaFragment extends MediaGalleryFragment
         super.onResume();
         if (mAlbumObject == null)
         {
-            throw new IllegalStateException("Need to call prepareToShowMediaGallery to pass in a validate AlbumObject.");
+            throw new IllegalStateException("Need to call setAlbumObject to pass in a validate AlbumObject.");
         }
         // Runs on every resume, against the current view lifecycle owner.
         mAlbumObject.observeAlbumContent(getViewLifecycleOwner(), mAdapter);
