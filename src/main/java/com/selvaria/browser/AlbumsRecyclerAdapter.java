@@ -15,11 +15,11 @@ import java.util.List;
  */
 public class AlbumsRecyclerAdapter extends GalleryAdapter implements ThumbnailClickListener, HeaderClickListener, AlbumDirectoryObserver.DataChangeListener
 {
-    public static final int REGULAR_VIEWHOLDER_ID = 1;
+    public static final int REGULAR_ALBUM_ID = 1;
     /**
      * Id 0 sorts before the id 1 given to every other album.
      */
-    private static final int ALL_IMAGES_VIEWHOLDER_ID = 0;
+    private static final int ALL_IMAGES_ALBUM_ID = 0;
     private final Context mContext;
     private final ThumbnailClickListener mListener;
     private List<GalleryObject> mDirectoryList = new ArrayList<>();
@@ -36,7 +36,7 @@ public class AlbumsRecyclerAdapter extends GalleryAdapter implements ThumbnailCl
         mContext = context;
         mListener = listener;
         // Added only once here; onNewAlbumDetect carries it over on every refresh.
-        mDirectoryList.add(new AllImagesAlbumObject(ALL_IMAGES_VIEWHOLDER_ID, lifecycleOwner, repository, mContext));//put "All images" into albums as first index
+        mDirectoryList.add(new AllImagesAlbumObject(ALL_IMAGES_ALBUM_ID, lifecycleOwner, repository, mContext));//put "All images" into albums as first index
     }
 
     @NonNull
