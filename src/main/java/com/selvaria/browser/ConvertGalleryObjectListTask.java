@@ -49,7 +49,7 @@ public class ConvertGalleryObjectListTask extends AsyncTask<Void, Void, List<Gal
             // A null date throws on the equals check below.
             LocalDate date = entity.getDate();
 
-            MediaTypeUtil.MediaType mediaType = MediaTypeUtil.determineMediaType1(this.mContext, entity.getmUri());
+            MediaTypeUtil.MediaType mediaType = MediaTypeUtil.determineMediaTypeBlocking(this.mContext, entity.getmUri());
             // Only 3D media and 2D videos are listed
             if (!(mediaType == MediaTypeUtil.MediaType.IMAGE_3D || mediaType == MediaTypeUtil.MediaType.VIDEO_3D_2x1 ||
                     mediaType == MediaTypeUtil.MediaType.VIDEO_3D_2x2 || mediaType == MediaTypeUtil.MediaType.VIDEO_2D)) {

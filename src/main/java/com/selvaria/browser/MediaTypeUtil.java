@@ -54,7 +54,7 @@ public class MediaTypeUtil {
      * cache miss the future is completed from AsyncTask.onPostExecute, which runs on the main
      * thread, so join would never return.
      */
-    public static MediaType determineMediaType1(Context context, Uri uri) {
+    public static MediaType determineMediaTypeBlocking(Context context, Uri uri) {
         Timber.d("Determining media type for: %s", uri.toString());
         final String name = URIHelper.getFileName(context, uri);
         String mediaTypeFromUri = uri.getQueryParameter("mimeType");
@@ -62,12 +62,12 @@ public class MediaTypeUtil {
         if (mediaTypeFromUri != null) {
             final boolean isVideo = mediaTypeFromUri.startsWith(MimeType.VIDEO.toString());
             return isVideo
-                    ? determineMediaTypeForVideo1(context, uri)
-                    : determineMediaTypeForImage1(context, uri);
+                    ? determineMediaTypeForVideoBlocking(context, uri)
+                    : determineMediaTypeForImageBlocking(context, uri);
         } else if (MimeTypeGetterUtil.checkIsVideo(name)) {
-            return determineMediaTypeForVideo1(context, uri);
+            return determineMediaTypeForVideoBlocking(context, uri);
         } else {
-            return determineMediaTypeForImage1(context, uri);
+            return determineMediaTypeForImageBlocking(context, uri);
         }
     }
 
@@ -85,7 +85,7 @@ public class MediaTypeUtil {
     }
 
     /** Similar method but blocking.*/
-    private static MediaType determineMediaTypeForImage1(Context context, Uri uri) {
+    private static MediaType determineMediaTypeForImageBlocking(Context context, Uri uri) {
         Timber.d("Determining media type for photo: %s", uri.toString());
         CompletableFuture<PhotoMetadata> photoMetadata = PhotoMetadataCache.getMetadata(context, uri);
         // join throws CompletionException if the lookup failed. Once it returns, getNow(null)
@@ -95,7 +95,7 @@ public class MediaTypeUtil {
     }
 
     /** Similar method but blocking.*/
-    private static MediaType determineMediaTypeForVideo1(Context context, Uri uri) {
+    private static MediaType determineMediaTypeForVideoBlocking(Context context, Uri uri) {
         Timber.d("Determining media type for video: %s", uri.toString());
         final String name = URIHelper.getFileName(context, uri);
         // "_2x2" is tested first, so a name containing both markers maps to VIDEO_3D_2x2. Names
@@ -105,12 +105,12 @@ public class MediaTypeUtil {
         } else if (name.contains("_2x1")) {
             return MediaType.VIDEO_3D_2x1;
         } else {
-            return determineMediaTypeUsingFFprobe1(context, uri);
+            return determineMediaTypeUsingFFprobeBlocking(context, uri);
         }
     }
 
     /** Similar method but blocking.*/
-    private static MediaType determineMediaTypeUsingFFprobe1(Context context, Uri uri) {
+    private static MediaType determineMediaTypeUsingFFprobeBlocking(Context context, Uri uri) {
         Timber.d("Using FFProbe for video: %s", uri.toString());
         // The video metadata cache is keyed by a File built from the uri's file path.
         CompletableFuture<VideoMetadata> videoMetadata = VideoMetadataCache.getMetadata(context,

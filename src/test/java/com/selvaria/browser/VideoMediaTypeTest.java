@@ -80,7 +80,7 @@ public class VideoMediaTypeTest {
         // "_2x2" wins over "_2x1", in both the async and the blocking lookup
         File both = video("both_2x1_2x2.mp4", "192x108", 1, "leia3d_layout=2x1");
         assertEquals(VIDEO_3D_2x2, type(both));
-        assertEquals(VIDEO_3D_2x2, MediaTypeUtil.determineMediaType1(mContext, Uri.fromFile(both)));
+        assertEquals(VIDEO_3D_2x2, MediaTypeUtil.determineMediaTypeBlocking(mContext, Uri.fromFile(both)));
         assertNull(cached(both));
     }
 
