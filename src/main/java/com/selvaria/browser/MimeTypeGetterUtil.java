@@ -81,10 +81,8 @@ public class MimeTypeGetterUtil {
      * markers like "_2x1" survive.
      */
     private static String sanitizeFileName(String dirtyFilename) {
-        final String fileName =dirtyFilename;
-
         // Convert the filename to lowercase
-        final String lowercaseFileName = fileName.toLowerCase(Locale.ROOT);
+        final String lowercaseFileName = dirtyFilename.toLowerCase(Locale.ROOT);
 
         // Define the pattern for the characters to be removed
         String pattern = "[-+!@#$\\[\\]{}()%^&=|*<>`~,?;:'\"\\s]";
