@@ -19,14 +19,14 @@ public class StorageUtil
 
     public static String getSDCardDir(Context context)
     {
-        final File[] externalCacheDirs = context.getExternalMediaDirs();
+        final File[] externalMediaDirs = context.getExternalMediaDirs();
         File sdDirectory = null;
         String SDCardDirectory = null;
         // Index 0 is primary shared storage. A second entry exists only with a secondary volume
         // and can be null while that volume is unavailable.
-        if (externalCacheDirs.length >= 2 && externalCacheDirs[1] != null)
+        if (externalMediaDirs.length >= 2 && externalMediaDirs[1] != null)
         {
-            sdDirectory = externalCacheDirs[1];
+            sdDirectory = externalMediaDirs[1];
             final String sdDirectoryPath = sdDirectory.getAbsolutePath();
             final String[] sdCardDirectories = sdDirectoryPath.split("/");
             if (sdCardDirectories.length > 2 && sdCardDirectories[1] != null && sdCardDirectories[2] != null)
