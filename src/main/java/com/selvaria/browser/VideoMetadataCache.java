@@ -14,8 +14,8 @@ public class VideoMetadataCache {
     /**
      * No executor is given, so the work runs on the common ForkJoinPool.
      */
-    public static CompletableFuture<VideoMetadata> getMetadata(Context context, File uri) {
-        return CompletableFuture.supplyAsync(() -> getMetadataSynchronous(context, uri));
+    public static CompletableFuture<VideoMetadata> getMetadata(Context context, File videoFile) {
+        return CompletableFuture.supplyAsync(() -> getMetadataSynchronous(context, videoFile));
     }
 
     private static VideoMetadata getMetadataSynchronous(Context context, File videoFile) {
