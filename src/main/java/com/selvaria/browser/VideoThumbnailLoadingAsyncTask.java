@@ -82,7 +82,7 @@ public class VideoThumbnailLoadingAsyncTask extends ThumbnailLoadingAsyncTask {
         }
     }
 
-    private Bitmap getQuadBitmapFromStereoVideoFile(File videoFile, RequestOptions requestOptions, boolean upconvertHeight) {
+    private Bitmap getQuadBitmapFromStereoVideoFile(File videoFile, RequestOptions requestOptions, boolean upconvertWidth) {
         Context context = mContext.get();
         if (context == null) return null;
 
@@ -109,7 +109,7 @@ public class VideoThumbnailLoadingAsyncTask extends ThumbnailLoadingAsyncTask {
             return null;
         }
 
-        if (upconvertHeight) {
+        if (upconvertWidth) {
             // Filtering is off, so source columns are duplicated rather than blended.
             bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 2, bitmap.getHeight(), false);
         }
