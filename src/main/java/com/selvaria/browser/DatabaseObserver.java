@@ -56,7 +56,7 @@ public class DatabaseObserver implements ConvertGalleryObjectListTask.ConvertPro
     private Observer<List<MediaEntity>> createInternalObserver(ConvertGalleryObjectListTask.ConvertProgressListener listener) {
         // Each emission starts its own conversion on the shared pool, seeded with the header from
         // the last finished one.
-        return list -> new ConvertGalleryObjectListTask(list, DatabaseObserver.this.mHeaderObject, listener, DatabaseObserver.this.mContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        return list -> new ConvertGalleryObjectListTask(list, DatabaseObserver.this.mHeaderObject, listener, DatabaseObserver.this.mContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void observe(LifecycleOwner lifecycleOwner, DataChangeListener listener) {
