@@ -37,12 +37,12 @@ public class ConvertGalleryObjectListTask extends AsyncTask<Void, Void, List<Gal
 
     private List<GalleryObject> convertToGalleryObjectList(List<MediaEntity> mediaStoreObjectList) {
         ThreadUtils.assertBackgroundThread();
-        List<GalleryObject> arrayList = new ArrayList<>();
+        List<GalleryObject> galleryObjectList = new ArrayList<>();
         // One counter numbers headers and media alike, so each object's index equals its position
         // in the result. For example, two entries on one date and one on the next give header 0,
         // media 1 and 2, header 3, media 4.
         int i = 0;
-        LocalDate localDate = null;
+        LocalDate headerDate = null;
         Iterator<MediaEntity> iterator = mediaStoreObjectList.iterator();
         while (iterator.hasNext()) {
             MediaEntity entity = iterator.next();
@@ -56,22 +56,22 @@ public class ConvertGalleryObjectListTask extends AsyncTask<Void, Void, List<Gal
                 continue;
             }
             // A new header starts each group of entries with the same date
-            if (!date.equals(localDate)) {
+            if (!date.equals(headerDate)) {
                 this.mHeaderObject = new HeaderObject(i, DateTimeUtil.changeDateFormat(date));
-                arrayList.add(this.mHeaderObject);
+                galleryObjectList.add(this.mHeaderObject);
                 i++;
-                localDate = date;
+                headerDate = date;
             }
             MediaObject mediaObject = new MediaObject(i, entity.mId, entity.getmUri(), this.mHeaderObject);
             this.mHeaderObject.addChildMediaObject(mediaObject);
-            arrayList.add(mediaObject);
+            galleryObjectList.add(mediaObject);
             i++;
         }
-        return arrayList;
+        return galleryObjectList;
     }
 
     @Override // android.os.AsyncTask
-    protected List<GalleryObject> doInBackground(Void... voidArr) {
+    protected List<GalleryObject> doInBackground(Void... voids) {
         return convertToGalleryObjectList(this.mMediaEntityList);
     }
 
