@@ -219,7 +219,7 @@ public final class MediaDao_Impl extends MediaDao {
         int length = bucketNames.length;
         StringUtil.appendPlaceholders(newStringBuilder, length);
         newStringBuilder.append(") ORDER BY mDate DESC");
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire(newStringBuilder.toString(), length + 0);
+        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire(newStringBuilder.toString(), length);
         int i = 1;
         for (String bucketName : bucketNames) {
             // A null name is bound as NULL, and an IN comparison with NULL is never true, so that
@@ -371,7 +371,7 @@ public final class MediaDao_Impl extends MediaDao {
                 try {
                     Integer num = null;
                     if (query.moveToFirst() && !query.isNull(0)) {
-                        num = Integer.valueOf(query.getInt(0));
+                        num = query.getInt(0);
                     }
                     return num;
                 } finally {
