@@ -60,11 +60,11 @@ public final class MediaDao_Impl extends MediaDao {
                 } else {
                     supportSQLiteStatement.bindString(5, mediaEntity.getBucketName());
                 }
-                String MimeTypeToString = UriTypeConverterUtil.MimeTypeToString(mediaEntity.getMimeType());
-                if (MimeTypeToString == null) {
+                String mimeTypeToString = UriTypeConverterUtil.MimeTypeToString(mediaEntity.getMimeType());
+                if (mimeTypeToString == null) {
                     supportSQLiteStatement.bindNull(6);
                 } else {
-                    supportSQLiteStatement.bindString(6, MimeTypeToString);
+                    supportSQLiteStatement.bindString(6, mimeTypeToString);
                 }
             }
 
