@@ -60,7 +60,7 @@ public final class MediaDao_Impl extends MediaDao {
                 } else {
                     supportSQLiteStatement.bindString(5, mediaEntity.getBucketName());
                 }
-                String mimeTypeToString = UriTypeConverterUtil.MimeTypeToString(mediaEntity.getMimeType());
+                String mimeTypeToString = UriTypeConverterUtil.mimeTypeToString(mediaEntity.getMimeType());
                 if (mimeTypeToString == null) {
                     supportSQLiteStatement.bindNull(6);
                 } else {
@@ -196,7 +196,7 @@ public final class MediaDao_Impl extends MediaDao {
                     while (query.moveToNext()) {
                         // One row that fails to convert, or converts to null date, bucket name or
                         // MIME type, throws and fails the whole list, not only that row.
-                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.StringToMimeType(query.getString(columnIndexOrThrow6))));
+                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.stringToMimeType(query.getString(columnIndexOrThrow6))));
                     }
                     return arrayList;
                 } finally {
@@ -249,7 +249,7 @@ public final class MediaDao_Impl extends MediaDao {
                     int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
                     ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
                     while (query.moveToNext()) {
-                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.StringToMimeType(query.getString(columnIndexOrThrow6))));
+                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.stringToMimeType(query.getString(columnIndexOrThrow6))));
                     }
                     return arrayList;
                 } finally {
@@ -283,7 +283,7 @@ public final class MediaDao_Impl extends MediaDao {
                     int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
                     ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
                     while (query.moveToNext()) {
-                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.StringToMimeType(query.getString(columnIndexOrThrow6))));
+                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.stringToMimeType(query.getString(columnIndexOrThrow6))));
                     }
                     return arrayList;
                 } finally {
@@ -384,7 +384,7 @@ public final class MediaDao_Impl extends MediaDao {
     @Override
     public LiveData<Uri> getLatestImage() {
         // Only rows whose stored mMimeType text is exactly 'image' match. That text comes from
-        // UriTypeConverterUtil.MimeTypeToString, so the literal has to agree with it.
+        // UriTypeConverterUtil.mimeTypeToString, so the literal has to agree with it.
         final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT mUri from media_table where mMimeType = 'image' ORDER BY mDate DESC LIMIT 1", 0);
         return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<Uri>() {
             @Override
@@ -432,7 +432,7 @@ public final class MediaDao_Impl extends MediaDao {
                     int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
                     ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
                     while (query.moveToNext()) {
-                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.StringToMimeType(query.getString(columnIndexOrThrow6))));
+                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.stringToMimeType(query.getString(columnIndexOrThrow6))));
                     }
                     return arrayList;
                 } finally {
@@ -492,7 +492,7 @@ public final class MediaDao_Impl extends MediaDao {
                     int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
                     ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
                     while (query.moveToNext()) {
-                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.StringToMimeType(query.getString(columnIndexOrThrow6))));
+                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.stringToMimeType(query.getString(columnIndexOrThrow6))));
                     }
                     return arrayList;
                 } finally {

@@ -33,12 +33,12 @@ public class UriTypeConverterUtil {
     }
 
     @TypeConverter
-    public static String MimeTypeToString(MimeType mt) {
+    public static String mimeTypeToString(MimeType mt) {
         return mt.toString();
     }
 
     @TypeConverter
-    public static MimeType StringToMimeType(String s) {
+    public static MimeType stringToMimeType(String s) {
         return MimeType.equivalentMimeType(s);
     }
 }
