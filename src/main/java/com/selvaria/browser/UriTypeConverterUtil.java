@@ -17,8 +17,8 @@ public class UriTypeConverterUtil {
     }
 
     @TypeConverter
-    public static String uriToString(Uri i) {
-        return i == null ? null : i.toString();
+    public static String uriToString(Uri uri) {
+        return uri == null ? null : uri.toString();
     }
 
     @TypeConverter
