@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,25 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageBundleLoadingAsyncTaskTest {
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
 
     private static int[] pixels(Bitmap bitmap, int x, int y, int width, int height) {
         int[] pixels = new int[width * height];
@@ -65,7 +52,7 @@ public class ImageBundleLoadingAsyncTaskTest {
                         image.set(multiviewImage);
                     }
                 }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        waitFor(() -> quad.get() != null);
+        MediaFiles.waitUntil(() -> quad.get() != null);
 
         assertNotNull(image.get().getViewPoints().get(0).getDisparity());
         assertNotNull(image.get().getViewPoints().get(1).getDisparity());

@@ -28,7 +28,7 @@ public class PhotoMetadataCacheTest {
 
     private MediaTypeUtil.MediaType decodedType(File file) throws Exception {
         CompletableFuture<PhotoMetadata> metadata = PhotoMetadataCache.getMetadata(mContext, Uri.fromFile(file));
-        ImageBundleLoadingAsyncTaskTest.waitFor(metadata::isDone);
+        MediaFiles.waitUntil(metadata::isDone);
         return metadata.get().mediaType;
     }
 
@@ -62,7 +62,7 @@ public class PhotoMetadataCacheTest {
 
         new PhotoThumbnailLoadingAsyncTask(Uri.fromFile(sideBySide), thumbnail::set, mContext)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        ImageBundleLoadingAsyncTaskTest.waitFor(() -> thumbnail.get() != null);
+        MediaFiles.waitUntil(() -> thumbnail.get() != null);
 
         assertEquals(MediaTypeUtil.MediaType.IMAGE_3D, cachedType(sideBySide));
     }
@@ -81,7 +81,7 @@ public class PhotoMetadataCacheTest {
 
         new PhotoThumbnailLoadingAsyncTask(Uri.fromFile(sideBySide), thumbnail::set, unmounted)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        ImageBundleLoadingAsyncTaskTest.waitFor(() -> thumbnail.get() != null);
+        MediaFiles.waitUntil(() -> thumbnail.get() != null);
     }
 
     @Test
