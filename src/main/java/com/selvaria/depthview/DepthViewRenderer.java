@@ -507,9 +507,9 @@ class DepthViewRenderer implements GLTextureView.Renderer {
     GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureHandle);
     GLES20Helper.checkGlError();
     // Binds the sampler "uViewMxn" to texture unit 0, which is where the texture was just bound.
-    int uTextureSamplerLocaltion = GLES20.glGetUniformLocation(mProgramHandle, "uViewMxn");
+    int uTextureSamplerLocation = GLES20.glGetUniformLocation(mProgramHandle, "uViewMxn");
     GLES20Helper.checkGlError("Unable to initialize renderer");
-    GLES20.glUniform1i(uTextureSamplerLocaltion, 0);
+    GLES20.glUniform1i(uTextureSamplerLocation, 0);
     GLES20Helper.checkGlError();
 
     GLES20Helper.loadFloatIntoProgramUniform(mProgramHandle, "uNumViews", numViews);
