@@ -420,8 +420,8 @@ class DepthViewRenderer implements GLTextureView.Renderer {
     }
 
     // 8x1 landscape keeps its interlacing even when the backlight is in 2D mode.
-    boolean mTestHiDPIOneView = (mDisplayConfig == DisplayConfig.DISPLAY_8x1_LANDSCAPE); //todo: elevate this to flag
-    if (mTestHiDPIOneView) {
+    boolean testHiDPIOneView = (mDisplayConfig == DisplayConfig.DISPLAY_8x1_LANDSCAPE); //todo: elevate this to flag
+    if (testHiDPIOneView) {
       overrideDisplayConfig = mDisplayConfig;
     }
 
