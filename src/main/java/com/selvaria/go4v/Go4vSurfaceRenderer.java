@@ -169,14 +169,14 @@ public class Go4vSurfaceRenderer {
     mSurfaceTexture.attachToGLContext(mTextureId);
 
     mSurfaceTexture.updateTexImage();
-    final int surfaceTextureWidth = mInputSurface.getWidth();
-    final int surfaceTextureHeight = mInputSurface.getHeight();
+    final int inputSurfaceWidth = mInputSurface.getWidth();
+    final int inputSurfaceHeight = mInputSurface.getHeight();
     // The frame buffer follows the output surface size, not the camera buffer size. It is rebuilt
     // when that size changes.
-    if (surfaceTextureWidth != mInputSurfaceWidth || surfaceTextureHeight != mInputSurfaceHeight) {
+    if (inputSurfaceWidth != mInputSurfaceWidth || inputSurfaceHeight != mInputSurfaceHeight) {
       mFrameBufferTexture.freeBuffers();
-      mInputSurfaceWidth = surfaceTextureWidth;
-      mInputSurfaceHeight = surfaceTextureHeight;
+      mInputSurfaceWidth = inputSurfaceWidth;
+      mInputSurfaceHeight = inputSurfaceHeight;
       mFrameBufferTexture = new FrameBufferTexture(mInputSurfaceWidth, mInputSurfaceHeight, false);
     }
 
