@@ -206,8 +206,8 @@ public class Go4vSurfaceRenderer {
     // video to frame buffer rendering
     mCameraToFrameBuffer.prerender();
     // Convergence is read on every frame, so setConvergence takes effect on the next drawn frame.
-    final int dispLoc = glGetUniformLocation(mCameraToFrameBuffer.getProgram(), "uConvergence");
-    glUniform1f(dispLoc, mConvergence);
+    final int uConvergenceLoc = glGetUniformLocation(mCameraToFrameBuffer.getProgram(), "uConvergence");
+    glUniform1f(uConvergenceLoc, mConvergence);
     GlUtils.checkGlError();
     // render the video to the converged frame buffer
     mCameraToFrameBuffer.render();
