@@ -174,7 +174,7 @@ class GLES20Helper
      * compile or link failure throws. linkProgram deletes the program on link failure. The attached
      * shaders are only flagged for deletion, so GL frees them with the program.
      */
-    static int buildAProgram(Context ctx, int vertexShaderRawId, int fragHandleRawId)
+    static int buildAProgram(Context ctx, int vertexShaderRawId, int fragmentShaderRawId)
     {
         int programHandle = GLES20Helper.createNewProgram();
 
@@ -184,7 +184,7 @@ class GLES20Helper
         GLES20Helper.compileShaderSource(vertexShH, vertexRawShader);
 
         //frag shader read from a file
-        String fragRawShader = RawResourceReader.readTextFileFromRawResource(ctx, fragHandleRawId);
+        String fragRawShader = RawResourceReader.readTextFileFromRawResource(ctx, fragmentShaderRawId);
         int fragShH = GLES20Helper.createNewFragmentShader();
         GLES20Helper.compileShaderSource(fragShH, fragRawShader);
 
