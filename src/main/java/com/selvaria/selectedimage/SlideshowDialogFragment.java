@@ -44,9 +44,9 @@ public class SlideshowDialogFragment extends DialogFragment {
             // The slider's fractional part is dropped.
             int slideSpeed = (int) speed.getValue();
             Intent intent = new Intent(getContext(), MainActivity.class);
-            intent.putExtra("slide.mode", modeId);
+            intent.putExtra(MainActivity.SLIDE_MODE, modeId);
             // Seconds are converted to milliseconds: a value of 6 becomes 6000.
-            intent.putExtra("slide.speed", slideSpeed * 1000);
+            intent.putExtra(MainActivity.SLIDE_SPEED, slideSpeed * 1000);
             startActivity(intent);
             dismiss();
         });
