@@ -23,8 +23,7 @@ public class SlideshowDialogFragment extends DialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_slideshow_dialog,container);
-        return view;
+        return inflater.inflate(R.layout.fragment_slideshow_dialog,container);
     }
 
     @Override
@@ -50,13 +49,13 @@ public class SlideshowDialogFragment extends DialogFragment {
             startActivity(intent);
             dismiss();
         });
-        TextView speed_value = view.findViewById(R.id.tv_slide_speed_value);
+        TextView speedValue = view.findViewById(R.id.tv_slide_speed_value);
         // The label starts at 6 and changes only when the slider moves, so it has to match the
         // slider's starting value in the layout.
-        speed_value.setText(requireContext().getString(R.string.slider_speed_sec,
+        speedValue.setText(requireContext().getString(R.string.slider_speed_sec,
                 String.valueOf(6)));
         speed.addOnChangeListener((slider, value, fromUser) -> {
-            speed_value.setText(requireContext().getString(R.string.slider_speed_sec,
+            speedValue.setText(requireContext().getString(R.string.slider_speed_sec,
                     String.valueOf((int) value)));
         });
 
