@@ -21,11 +21,11 @@ class Video2DPackage extends VideoPackage {
     @Override
     public void swap(VideoPackage videoPackage) {
         super.swap(videoPackage);
-        Video2DPackage video3DPackage = (Video2DPackage) videoPackage;
+        Video2DPackage video2DPackage = (Video2DPackage) videoPackage;
         PlayerView swapper = mPlayerView;
-        mPlayerView = video3DPackage.mPlayerView;
-        video3DPackage.mPlayerView = swapper;
+        mPlayerView = video2DPackage.mPlayerView;
+        video2DPackage.mPlayerView = swapper;
 
-        video3DPackage.mExoPlayer.seekTo(0);
+        video2DPackage.mExoPlayer.seekTo(0);
     }
 }

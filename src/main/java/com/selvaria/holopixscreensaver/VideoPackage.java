@@ -15,9 +15,9 @@ abstract class VideoPackage {
     /**
      * Subclasses extend this to move their views along with the player.
      */
-    public void swap(VideoPackage video2DPackage) {
+    public void swap(VideoPackage videoPackage) {
         SimpleExoPlayer swapper = mExoPlayer;
-        mExoPlayer = video2DPackage.mExoPlayer;
-        video2DPackage.mExoPlayer = swapper;
+        mExoPlayer = videoPackage.mExoPlayer;
+        videoPackage.mExoPlayer = swapper;
     }
 }
