@@ -105,7 +105,7 @@ class SharedUI {
             videoInitialized[0] = true;
             validateAndStart();
         });
-        DepthView depthViewBottom = (DepthView) mView.findViewById(R.id.depth_view_video_bottom);
+        DepthView depthViewBottom = mView.findViewById(R.id.depth_view_video_bottom);
         depthViewBottom.setScaleType(ScaleType.FIT_CENTER);
         depthViewBottom.getInputSurfaceTexture(surfaceTexture -> {
             mBottomVideo3DPackage = new Video3DPackage(new SimpleExoPlayer.Builder(mContext).build(), depthViewBottom, surfaceTexture);
