@@ -122,8 +122,8 @@ class SharedUI {
             // For 2x1 clips the player does not draw into the DepthView texture directly. The Go4v
             // renderer draws into it and hands back its own input texture, and the player is
             // attached only then.
-            mTopGo4VPackage.mGo4vSurfaceRenderer = new Go4vSurfaceRenderer(mContext, new Surface(surfaceTexture), TextureShape.LANDSCAPE, mGo4VSurfaceTexture -> {
-                mTopGo4VPackage.mGo4VSurfaceTexture = mGo4VSurfaceTexture;
+            mTopGo4VPackage.mGo4vSurfaceRenderer = new Go4vSurfaceRenderer(mContext, new Surface(surfaceTexture), TextureShape.LANDSCAPE, go4vSurfaceTexture -> {
+                mTopGo4VPackage.mGo4VSurfaceTexture = go4vSurfaceTexture;
                 mTopGo4VPackage.mExoPlayer.setVideoSurface(new Surface(mTopGo4VPackage.mGo4VSurfaceTexture));
                 mTopGo4VPackage.mExoPlayer.setPlayWhenReady(true);
                 videoInitialized[2] = true;
@@ -134,8 +134,8 @@ class SharedUI {
         depthViewGo4vBottom.setScaleType(ScaleType.FIT_CENTER);
         depthViewGo4vBottom.getInputSurfaceTexture(surfaceTexture -> {
             mBottomGo4VPackage = new Video3DPackage(new SimpleExoPlayer.Builder(mContext).build(), depthViewGo4vBottom, surfaceTexture);
-            mBottomGo4VPackage.mGo4vSurfaceRenderer = new Go4vSurfaceRenderer(mContext, new Surface(surfaceTexture), TextureShape.LANDSCAPE, mGo4VSurfaceTexture -> {
-                mBottomGo4VPackage.mGo4VSurfaceTexture = mGo4VSurfaceTexture;
+            mBottomGo4VPackage.mGo4vSurfaceRenderer = new Go4vSurfaceRenderer(mContext, new Surface(surfaceTexture), TextureShape.LANDSCAPE, go4vSurfaceTexture -> {
+                mBottomGo4VPackage.mGo4VSurfaceTexture = go4vSurfaceTexture;
                 mBottomGo4VPackage.mExoPlayer.setVideoSurface(new Surface(mBottomGo4VPackage.mGo4VSurfaceTexture));
                 mBottomGo4VPackage.mExoPlayer.setPlayWhenReady(true);
                 videoInitialized[3] = true;
