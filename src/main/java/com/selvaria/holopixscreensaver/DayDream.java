@@ -6,6 +6,7 @@ import android.service.dreams.DreamService;
 import android.view.View;
 
 import com.selvaria.browser.MediaRoomDatabase;
+import com.selvaria.selectedimage.SelectedImageObject;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -37,7 +38,7 @@ public class DayDream extends DreamService {
         // setup is posted back. The worker ends after this one query.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            List pathList = MediaRoomDatabase
+            List<SelectedImageObject> pathList = MediaRoomDatabase
                     .getDatabase(DayDream.this)
                     .selectedImagePathDao()
                     .findAllDream();
