@@ -18,7 +18,6 @@ import com.selvaria.android.lights.LeiaSDK;
 import com.selvaria.browser.GalleryObject;
 import com.selvaria.browser.ThumbnailClickListener;
 import com.selvaria.selectedimage.SelectedImageAdapter;
-import com.selvaria.selectedimage.SelectedImageObject;
 import com.selvaria.selectedimage.SelectedImageViewModel;
 import com.selvaria.selectedimage.SlideshowDialogFragment;
 import com.microsoft.appcenter.AppCenter;
@@ -26,7 +25,6 @@ import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
 import com.microsoft.appcenter.distribute.Distribute;
 
-import java.util.List;
 
 /**
  * Lists the selected images. Tapping a thumbnail toggles it in the view model's delete list, and
@@ -140,10 +138,9 @@ public class ImageListActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        List<SelectedImageObject> temp = mSelectedImageViewModel.getDeleteList();
         // A pending selection is cleared first; the activity exits only when the delete list is
         // empty.
-        if (temp.size() > 0) {
+        if (mSelectedImageViewModel.getDeleteList().size() > 0) {
             mSelectedImageViewModel.clearDeleteList();
         } else {
             super.onBackPressed();
