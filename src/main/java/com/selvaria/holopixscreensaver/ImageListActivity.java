@@ -131,8 +131,8 @@ public class ImageListActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onThumbnailClicked(GalleryObject theGalleryObject, int index) {
-        mSelectedImageViewModel.toggleDeleteList(theGalleryObject);
+    public boolean onThumbnailClicked(GalleryObject galleryObject, int index) {
+        mSelectedImageViewModel.toggleDeleteList(galleryObject);
         return true;
     }
 
