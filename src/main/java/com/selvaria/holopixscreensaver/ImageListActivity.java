@@ -25,7 +25,6 @@ import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
 import com.microsoft.appcenter.distribute.Distribute;
 
-
 /**
  * Lists the selected images. Tapping a thumbnail toggles it in the view model's delete list, and
  * Back clears that list first.
