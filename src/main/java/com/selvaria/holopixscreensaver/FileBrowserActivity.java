@@ -26,7 +26,7 @@ import timber.log.Timber;
 public class FileBrowserActivity extends AppCompatActivity
         implements FullscreenFragmentDisplayer {
 
-    private static final int RESULTCODE_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 10;
+    private static final int REQUEST_CODE_PERMISSIONS_WRITE_EXTERNAL_STORAGE = 10;
 
     private Repository mRepository;
     private boolean mPermissionGranted = false;
@@ -71,7 +71,7 @@ public class FileBrowserActivity extends AppCompatActivity
         mPermissionGranted = ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
         // See if the permission has been granted
         if (!mPermissionGranted) {
-            ActivityCompat.requestPermissions(this, new String[]{permission}, RESULTCODE_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, REQUEST_CODE_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
         } else {
             // Access to media files, update in the background
             mRepository.startUpdate();
@@ -83,7 +83,7 @@ public class FileBrowserActivity extends AppCompatActivity
         // Only a single-result response is handled; an empty result, as from a cancelled request,
         // is ignored.
         if (grantResults.length == 1) {
-            if (requestCode == RESULTCODE_PERMISSIONS_WRITE_EXTERNAL_STORAGE) {
+            if (requestCode == REQUEST_CODE_PERMISSIONS_WRITE_EXTERNAL_STORAGE) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mPermissionGranted = true;
                     mRepository.startUpdate();
