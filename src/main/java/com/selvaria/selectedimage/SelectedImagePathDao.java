@@ -23,10 +23,10 @@ public interface SelectedImagePathDao {
     void save(SelectedImageObject path);
 
     @Delete()
-    void delete(List<SelectedImageObject> path);
+    void delete(List<SelectedImageObject> paths);
 
     @Update(onConflict = OnConflictStrategy.ABORT)
-    void update(SelectedImageObject paths);
+    void update(SelectedImageObject path);
 
     @Query(value = "SELECT * FROM selected_image_table ORDER BY mIndex ASC")
     LiveData<List<SelectedImageObject>> findAll();

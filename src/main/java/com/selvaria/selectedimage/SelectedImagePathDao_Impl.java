@@ -124,12 +124,12 @@ public final class SelectedImagePathDao_Impl implements SelectedImagePathDao {
   }
 
   @Override
-  public void delete(final List<SelectedImageObject> path) {
+  public void delete(final List<SelectedImageObject> paths) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // Deletes each element in turn inside this one transaction. An empty list changes nothing.
-      __deletionAdapterOfSelectedImageObject.handleMultiple(path);
+      __deletionAdapterOfSelectedImageObject.handleMultiple(paths);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -137,11 +137,11 @@ public final class SelectedImagePathDao_Impl implements SelectedImagePathDao {
   }
 
   @Override
-  public void update(final SelectedImageObject paths) {
+  public void update(final SelectedImageObject path) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __updateAdapterOfSelectedImageObject.handle(paths);
+      __updateAdapterOfSelectedImageObject.handle(path);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
