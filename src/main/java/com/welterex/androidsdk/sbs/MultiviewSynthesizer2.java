@@ -16,7 +16,7 @@ import java.util.Objects;
 public class MultiviewSynthesizer2 {
 
   private final DisparityInfoSink nativeLib;
-  private DisparityMapProcessor stereoProcessor;
+  private StereoDisparityProcessor stereoProcessor;
   private MonoDisparityProcessorImpl monoProcessor;
   /**
    * Held weakly so this object does not keep the Context alive. Once the Context is collected,
@@ -31,7 +31,7 @@ public class MultiviewSynthesizer2 {
 
   MultiviewSynthesizer2(Context context,
       DisparityInfoSink nativeLib,
-      DisparityMapProcessor stereoProcessor,
+      StereoDisparityProcessor stereoProcessor,
       MonoDisparityProcessorImpl monoProcessor,
       BitmapSizeValidator singleViewProcessor) {
     this.contextRef = new WeakReference<>(context);

@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutionException;
  * Runs stereo disparity estimation on the first two views of a MultiviewImage. The estimator is
  * built lazily on a background thread.
  */
-public class StereoDisparityProcessorImpl implements DisparityMapProcessor {
+public class StereoDisparityProcessorImpl implements StereoDisparityProcessor {
     /**
      * Held weakly so the processor does not keep the context alive. If the context is collected
      * before init runs, the estimator stays null and populateDisparityMap throws

@@ -2,7 +2,7 @@ package com.welterex.androidsdk.sbs;
 
 import com.welterex.androidsdk.photoformat.MultiviewImage;
 
-interface DisparityMapProcessor {
+interface StereoDisparityProcessor {
     /**
      * May be called early to start loading. populateDisparityMap starts it itself if needed.
      */
