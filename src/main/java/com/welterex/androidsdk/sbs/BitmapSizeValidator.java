@@ -7,10 +7,10 @@ import java.util.Objects;
 class BitmapSizeValidator {
 
     /**
-     * Only rejects a null sink. Nothing is stored.
+     * Only rejects a null library. Nothing is stored.
      */
-    BitmapSizeValidator(DisparityInfoSink infoSink) {
-        Objects.requireNonNull(infoSink);
+    BitmapSizeValidator(NativeMultiviewLib nativeLib) {
+        Objects.requireNonNull(nativeLib);
     }
 
     /**

@@ -4,9 +4,9 @@ import com.welterex.androidsdk.photoformat.MultiviewImage;
 
 public class MonoDisparityProcessorImpl {
 
-  private DisparityInfoSink lib;
+  private NativeMultiviewLib lib;
 
-  public MonoDisparityProcessorImpl(DisparityInfoSink lib) {
+  public MonoDisparityProcessorImpl(NativeMultiviewLib lib) {
     this.lib = lib;
   }
 

@@ -15,7 +15,7 @@ import java.util.Objects;
 
 public class MultiviewSynthesizer2 {
 
-  private final DisparityInfoSink nativeLib;
+  private final NativeMultiviewLib nativeLib;
   private StereoDisparityProcessor stereoProcessor;
   private MonoDisparityProcessorImpl monoProcessor;
   /**
@@ -30,7 +30,7 @@ public class MultiviewSynthesizer2 {
   public native void nativeCrash();
 
   MultiviewSynthesizer2(Context context,
-      DisparityInfoSink nativeLib,
+      NativeMultiviewLib nativeLib,
       StereoDisparityProcessor stereoProcessor,
       MonoDisparityProcessorImpl monoProcessor,
       BitmapSizeValidator singleViewProcessor) {

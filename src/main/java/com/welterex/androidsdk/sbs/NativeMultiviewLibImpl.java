@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.welterex.androidsdk.photoformat.MultiviewImage;
 
-class NativeMultiviewLibImpl implements DisparityInfoSink {
+class NativeMultiviewLibImpl implements NativeMultiviewLib {
     static {
         // Runs once at class initialization. Every native method here needs it, and Sharpener
         // loads the same library.

@@ -26,11 +26,11 @@ public class StereoDisparityProcessorImpl implements StereoDisparityProcessor {
      */
     private WeakReference<Context> contextRef;
     private StereoDisparityEstimator estimator;
-    private DisparityInfoSink infoSink;
+    private NativeMultiviewLib nativeLib;
     private CompletableFuture<Void> initFuture;
 
-    StereoDisparityProcessorImpl(Context appContext,DisparityInfoSink infoSink) {
-        this.infoSink = infoSink;
+    StereoDisparityProcessorImpl(Context appContext,NativeMultiviewLib nativeLib) {
+        this.nativeLib = nativeLib;
         contextRef = new WeakReference<>(appContext);
     }
 
@@ -59,15 +59,15 @@ public class StereoDisparityProcessorImpl implements StereoDisparityProcessor {
         BitmapSizeValidator.assertSameSize(leftImage, rightImage);
 
         // Existing disparity maps are kept as they are. Only the source label changes, and the
-        // sink is told no stereo disparity was produced.
+        // library is told no stereo disparity was produced.
         if (!replaceDisparityMap) {
             multiviewImage.setDisparitySource(DisparitySource.LEIA_STEREO);
-            infoSink.populateDisparityInfo(multiviewImage, false);
+            nativeLib.populateDisparityInfo(multiviewImage, false);
             return multiviewImage;
         }
 
         // Only this branch runs the estimator. With compressed false, no maps are written and the
-        // source is not changed, yet the sink is still called with true.
+        // source is not changed, yet the library is still called with true.
         if (compressed) {
             final int THRESHOLD_SIZE = 480 * 480;
             final int originalWidth = leftImage.getWidth();
@@ -166,7 +166,7 @@ public class StereoDisparityProcessorImpl implements StereoDisparityProcessor {
             multiviewImage.setDisparitySource(DisparitySource.NEURAL_STEREO);
         }
 
-        infoSink.populateDisparityInfo(multiviewImage, true);
+        nativeLib.populateDisparityInfo(multiviewImage, true);
         return multiviewImage;
     }
 

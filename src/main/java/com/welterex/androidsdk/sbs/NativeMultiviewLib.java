@@ -7,7 +7,7 @@ import com.welterex.androidsdk.photoformat.MultiviewImage;
 /**
  * Disparity and view synthesis operations which are passed into the processors.
  */
-interface DisparityInfoSink {
+interface NativeMultiviewLib {
 
     /**
      * Returns the disparity range as an int array for the given camera offsets and field of view.
