@@ -24,7 +24,7 @@ public class MultiviewSynthesizer2 {
    */
   private final WeakReference<Context> contextRef;
 
-  private final BitmapSizeValidator singleViewProcessor;
+  private final BitmapSizeValidator sizeValidator;
 
   private boolean usingNeuralDisparity = true;
   public native void nativeCrash();
@@ -33,12 +33,12 @@ public class MultiviewSynthesizer2 {
       NativeMultiviewLib nativeLib,
       StereoDisparityProcessor stereoProcessor,
       MonoDisparityProcessorImpl monoProcessor,
-      BitmapSizeValidator singleViewProcessor) {
+      BitmapSizeValidator sizeValidator) {
     this.contextRef = new WeakReference<>(context);
     this.monoProcessor = monoProcessor;
     this.stereoProcessor = stereoProcessor;
     this.nativeLib = nativeLib;
-    this.singleViewProcessor = singleViewProcessor;
+    this.sizeValidator = sizeValidator;
   }
 
   public static MultiviewSynthesizer2 createMultiviewSynthesizer(Context context) {
@@ -46,9 +46,9 @@ public class MultiviewSynthesizer2 {
     NativeMultiviewLibImpl nativeLib = new NativeMultiviewLibImpl();
     StereoDisparityProcessorImpl stereoProcessor = new StereoDisparityProcessorImpl(context, nativeLib);
     MonoDisparityProcessorImpl monoProcessor = new MonoDisparityProcessorImpl(nativeLib);
-    BitmapSizeValidator singleViewProcessor = new BitmapSizeValidator(nativeLib);
+    BitmapSizeValidator sizeValidator = new BitmapSizeValidator(nativeLib);
 
-    return new MultiviewSynthesizer2(context, nativeLib, stereoProcessor, monoProcessor, singleViewProcessor);
+    return new MultiviewSynthesizer2(context, nativeLib, stereoProcessor, monoProcessor, sizeValidator);
   }
 
   public MultiviewImage applyDepthOfField(MultiviewImage multiviewImage) {
