@@ -265,10 +265,10 @@ public class MultiviewSynthesizer2 {
    * @param stereoInput   The input MultiviewImage
    * @param viewPattern   The view location in pattern
    * @param fov           The camera FOV
-   * @param disparityCheckL Flag passed to the view synthesis
+   * @param disparityCheck Flag passed to the view synthesis
    * @return Return the synthesized MultiviewImage
    */
-  public MultiviewImage synthesizeViews(MultiviewImage stereoInput, float[] viewPattern, float fov, boolean disparityCheckL) {
+  public MultiviewImage synthesizeViews(MultiviewImage stereoInput, float[] viewPattern, float fov, boolean disparityCheck) {
     stereoInput = MultiviewImageUtil.reconvergeCAIImageAndDisparity(stereoInput);
     if (viewPattern.length < 1) {
       throw new IllegalArgumentException("Number of views cannot be less than 1.");
@@ -326,7 +326,7 @@ public class MultiviewSynthesizer2 {
 
     MultiviewImageUtil.convertToARGB_8888(copyMultiviewImage);
 
-    copyMultiviewImage = nativeLib.synthesizeViews(copyMultiviewImage, viewPattern, fov, disparityCheckL);
+    copyMultiviewImage = nativeLib.synthesizeViews(copyMultiviewImage, viewPattern, fov, disparityCheck);
 
     // hack to resize back to orig size
     if (MultiviewImageUtil.checkHasSingleView(stereoInput)) {
