@@ -87,9 +87,6 @@ public class StereoDisparityProcessorImpl implements StereoDisparityProcessor {
             // identical after rounding.
             Bitmap fixedRight = Bitmap.createScaledBitmap(rightImage, fixedLeft.getWidth(), fixedLeft.getHeight(), true);
 
-            // The switch below branches on ordinal(), so the case numbers follow
-            // DisparityOrientation's declaration order. Reordering its constants changes which
-            // branch runs.
             DisparityOrientation orientation = DisparityOrientation.getDisparityOrientationForImage(multiviewImage);
             Pair<Bitmap, Bitmap> halfBack;
             // Starts init here if the caller skipped initializeStereoDisparityNN. get() blocks
@@ -106,13 +103,13 @@ public class StereoDisparityProcessorImpl implements StereoDisparityProcessor {
                 throw new IllegalStateException("Stereo Disparity Estimator not initialized");
             }
             // Rotate and/or swap the inputs according to the orientation, then undo it on the results.
-            switch (orientation.ordinal()) {
-                case 0:
+            switch (orientation) {
+                case HORIZONTAL:
                     halfBack = estimator.estimateDisparity(fixedLeft, fixedRight);
                     break;
                 // Inputs are rotated by -degrees and swapped. The outputs are rotated back by
                 // +degrees and swapped back, so first is always the left view's map.
-                case 3:
+                case REVERSE_VERTICAL:
                     Pair<Bitmap, Bitmap> halfWay = estimator.estimateDisparity(
                             rotateBitmap(fixedRight, -orientation.degrees),
                             rotateBitmap(fixedLeft, -orientation.degrees));
@@ -123,12 +120,12 @@ public class StereoDisparityProcessorImpl implements StereoDisparityProcessor {
                     break;
                 // Swap only, with no rotation. The result pair is swapped back so first stays
                 // left.
-                case 2:
+                case REVERSE_HORIZONTAL:
                     halfWay = estimator.estimateDisparity(fixedRight, fixedLeft);
                     halfBack = new Pair<>(halfWay.second, halfWay.first);
                     break;
                 // Rotated by +degrees without swapping, and the rotation is undone with -degrees.
-                case 1:
+                case VERTICAL:
                     halfWay = estimator.estimateDisparity(
                             rotateBitmap(fixedLeft, orientation.degrees),
                             rotateBitmap(fixedRight, orientation.degrees));
