@@ -63,7 +63,7 @@ public class MultiviewImage {
     }
 
     public boolean getIsCAI() { return isCAI; }
-    public void setIsCAI(boolean value) { this.isCAI = Objects.requireNonNull(value); }
+    public void setIsCAI(boolean value) { this.isCAI = value; }
 
     /**
      * Checks the rules the setters cannot: at least one view, disparity on a lone view, and
