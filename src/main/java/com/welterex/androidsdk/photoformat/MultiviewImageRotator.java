@@ -27,15 +27,15 @@ public class MultiviewImageRotator {
             matrix.mapPoints(locArray);
             ViewPoint newVp = new ViewPoint(vp);
             newVp.setLocation(locArray[0], locArray[1]);
-            Bitmap rotatedAlbedo = vp.getAlbedo();
-            newVp.setAlbedo(Bitmap.createBitmap(rotatedAlbedo, 0, 0, rotatedAlbedo.getWidth(), rotatedAlbedo.getHeight(), matrix, true));
+            Bitmap albedo = vp.getAlbedo();
+            newVp.setAlbedo(Bitmap.createBitmap(albedo, 0, 0, albedo.getWidth(), albedo.getHeight(), matrix, true));
             Bitmap disparity = vp.getDisparity();
             if (disparity != null) {
                 newVp.setDisparity(Bitmap.createBitmap(disparity, 0, 0, disparity.getWidth(), disparity.getHeight(), matrix, true));
             }
             Bitmap monoDisparity = vp.getMonoDisparity();
             if (monoDisparity != null) {
-                newVp.setMonoDisparity((Bitmap.createBitmap(monoDisparity, 0, 0, monoDisparity.getWidth(), monoDisparity.getHeight(), matrix, true)));
+                newVp.setMonoDisparity(Bitmap.createBitmap(monoDisparity, 0, 0, monoDisparity.getWidth(), monoDisparity.getHeight(), matrix, true));
             }
             result.getViewPoints().add(newVp);
         }
