@@ -48,7 +48,7 @@ public class TwoByOneDecoder extends MultiviewImageDecoder{
 
         // A .jps file counts as 2x1 on its own. Any other supported extension also needs "_2x1"
         // somewhere in the name.
-        if (!lowerCaseFileName.contains("_2x1") && !lowerCaseFileName.toLowerCase().endsWith(".jps")) {
+        if (!lowerCaseFileName.contains("_2x1") && !lowerCaseFileName.endsWith(".jps")) {
             return null;
         }
 
