@@ -53,10 +53,10 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder {
                     // OK
                     dis.reset();
                     dis.skipBytes(trailerOffset - (4+2)); //Seek to trailer size field
-                    int schemeVersion = dis.readInt();
+                    int trailerSize = dis.readInt();
 
                     dis.reset();
-                    dis.skipBytes(trailerOffset - schemeVersion); //Seek to the start of the trailer
+                    dis.skipBytes(trailerOffset - trailerSize); //Seek to the start of the trailer
 
                     int majorVersion = -1;
                     int minorVersion = -1;
@@ -133,12 +133,12 @@ public class H4vBinaryJpegDecoder extends MultiviewImageDecoder {
                 // OK
                 dis.reset();
                 dis.skipBytes(trailerOffset - (4+2)); //Seek to trailer size field
-                int schemeVersion = dis.readInt();
+                int trailerSize = dis.readInt();
                 dis.reset();
-                dis.skipBytes(trailerOffset - schemeVersion); //Seek to the start of the trailer
+                dis.skipBytes(trailerOffset - trailerSize); //Seek to the start of the trailer
 
                 storedMeta = new H4vBinaryMeta();
-                storedMeta.source = Arrays.copyOf(bytes, trailerOffset - schemeVersion); //Base JPEG data before the trailer
+                storedMeta.source = Arrays.copyOf(bytes, trailerOffset - trailerSize); //Base JPEG data before the trailer
                 int totalFields = dis.readInt();
                 for (int i = 0; i < totalFields; i++) {
                     MetaField currMeta = new MetaField();
