@@ -35,11 +35,11 @@ public class H4vXmpJpegDecoder extends MultiviewImageDecoder {
             return bitmap;
         }
 
-        int maxWidth = bitmap.getWidth();
-        int maxHeight = bitmap.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
 
-        float scalingFactor = (float) Math.sqrt((float) targetArea / (float) (maxWidth * maxHeight));
-        return Bitmap.createScaledBitmap(bitmap, Math.round(maxWidth * scalingFactor), Math.round(maxHeight * scalingFactor), true);
+        float scalingFactor = (float) Math.sqrt((float) targetArea / (width * height));
+        return Bitmap.createScaledBitmap(bitmap, Math.round(width * scalingFactor), Math.round(height * scalingFactor), true);
     }
 
     @Override
