@@ -78,7 +78,7 @@ public class ExtendedXmpDecoder {
                 }
             }
         } catch (IOException e) {
-            Log.d("a", "Could not parse file.", e);
+            Log.d("ExtendedXmpDecoder", "Could not parse file.", e);
             // Could not parse image file.
             sections = null;
         }
