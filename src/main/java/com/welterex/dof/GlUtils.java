@@ -3,6 +3,7 @@ package com.welterex.dof;
 import static android.opengl.GLES20.GL_LINEAR;
 import static android.opengl.GLES20.GL_LINEAR_MIPMAP_LINEAR;
 import static android.opengl.GLES20.GL_MIRRORED_REPEAT;
+import static android.opengl.GLES20.GL_NO_ERROR;
 import static android.opengl.GLES20.GL_TEXTURE_2D;
 import static android.opengl.GLES20.GL_TEXTURE_MAG_FILTER;
 import static android.opengl.GLES20.GL_TEXTURE_MIN_FILTER;
@@ -28,7 +29,7 @@ public class GlUtils {
      */
     public static void checkGlError() {
         int code = glGetError();
-        if (code != 0) {
+        if (code != GL_NO_ERROR) {
             throw new IllegalStateException(String.format("GL ERROR 0x%x", code));
         }
     }
@@ -45,7 +46,7 @@ public class GlUtils {
 
     public static void flushGlErrors() {
         // glGetError returns 0 (GL_NO_ERROR) once the queue is empty.
-        while (glGetError() != 0)
+        while (glGetError() != GL_NO_ERROR)
             ;
     }
 
