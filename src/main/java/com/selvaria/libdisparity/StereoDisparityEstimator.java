@@ -50,7 +50,7 @@ public class StereoDisparityEstimator {
         final boolean inPortraitMode = inLeftBitmap.getWidth() < inLeftBitmap.getHeight();
 
         final DisparityModel model = inPortraitMode ? mPortraitModelDef : mLandscapeModelDef;
-        final Map<String, FloatTensor> inputTensorList = inPortraitMode ? mPortraitNetworkInputs : mLandscapeNetworkInputs;
+        final Map<String, FloatTensor> inputTensors = inPortraitMode ? mPortraitNetworkInputs : mLandscapeNetworkInputs;
         final NeuralNetwork network = inPortraitMode ? mPortraitNetwork : mLandscapeNetwork;
 
         final Bitmap leftBitmap;
@@ -75,15 +75,15 @@ public class StereoDisparityEstimator {
         }
 
         // Write the bitmaps into the network
-        writeBitmapToTensor(inputLeftBitmap, inputTensorList.get("0"), model);
-        writeBitmapToTensor(inputRightBitmap, inputTensorList.get("1"), model);
+        writeBitmapToTensor(inputLeftBitmap, inputTensors.get("0"), model);
+        writeBitmapToTensor(inputRightBitmap, inputTensors.get("1"), model);
 
         // Run the network.
         final Map<String, FloatTensor> output;
         // The network comes from a static model, so other estimators may execute it at the same
         // time.
         synchronized (network) {
-            output = network.execute(inputTensorList);
+            output = network.execute(inputTensors);
         }
 
         // One tensor is expected per output layer requested at build time.
@@ -92,10 +92,10 @@ public class StereoDisparityEstimator {
         }
 
         // Get the output from the left and right camera
-        final FloatTensor leftOut = output.get(model.LEFT_OUTPUT.second);
+        final FloatTensor leftOut = output.get(DisparityModel.LEFT_OUTPUT.second);
         writeTensorToBitmap(leftOut, leftBitmap, mScratchBitmapLeft, mScratchBufferLeftOutput, model);
 
-        final FloatTensor rightOut = output.get(model.RIGHT_OUTPUT.second);
+        final FloatTensor rightOut = output.get(DisparityModel.RIGHT_OUTPUT.second);
         writeTensorToBitmap(rightOut, rightBitmap, mScratchBitmapRight, mScratchBufferRightOutput, model);
 
         // A failed release is only logged, so the result is still returned.
@@ -126,10 +126,10 @@ public class StereoDisparityEstimator {
     }
 
 
-    private void writeTensorToBitmap(FloatTensor inputTensor, Bitmap leftBitmap, Bitmap rightBitmap, float[] scratchBuffer, DisparityModel model) {
+    private void writeTensorToBitmap(FloatTensor inputTensor, Bitmap imageBitmap, Bitmap disparityBitmap, float[] scratchBuffer, DisparityModel model) {
         // One channel per pixel: 384 * 224 = 86016 floats.
         inputTensor.read(scratchBuffer, 0, model.getPaddedWidth() * model.getPaddedHeight(), new int[]{0});
-        NNDisparityEstimatorJni.convertDisparitytoBitmap(scratchBuffer, model.getPaddedWidth(), model.getPaddedHeight(), model.getOutputWidth(), model.getOutputHeight(), model.getPad(), leftBitmap, rightBitmap);
+        NNDisparityEstimatorJni.convertDisparitytoBitmap(scratchBuffer, model.getPaddedWidth(), model.getPaddedHeight(), model.getOutputWidth(), model.getOutputHeight(), model.getPad(), imageBitmap, disparityBitmap);
     }
 
     private void checkScratchBitmaps(int width, int height) {
