@@ -345,8 +345,7 @@ public abstract class SNPE {
 
             // E.g. dlcFileName "model" gives "<filesDir>/model.dlc". The path is stored even when
             // bool is false.
-            String dlcAbsFilePath = context.getFilesDir() + "/" + dlcFileName + ".dlc";
-            mDlCachePath = dlcAbsFilePath;
+            mDlCachePath = context.getFilesDir() + "/" + dlcFileName + ".dlc";
             mIsInitCacheEnabled = bool;
 
             return this;
@@ -501,8 +500,7 @@ public abstract class SNPE {
          * @return true if supported, false otherwise.
          */
         public boolean isRuntimeSupported(Runtime runtime) {
-            boolean isSupported = NativeNetwork.isRuntimeAvailable(runtime);
-            return isSupported;
+            return NativeNetwork.isRuntimeAvailable(runtime);
         }
 
 
