@@ -22,14 +22,14 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     private volatile PhotoMetadataDao _photoMetadataDao;
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration databaseConfiguration) {
         // The version 4 here and the identity hash passed below must match what createAllTables
         // writes into room_master_table. Otherwise Room refuses to open an existing database whose
         // schema changed without a version bump.
         RoomOpenHelper helper = new RoomOpenHelper(databaseConfiguration, new RoomOpenHelper.Delegate(4) {
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void createAllTables(SupportSQLiteDatabase supportSQLiteDatabase) {
                 // These column definitions must stay in step with onValidateSchema, or validation
                 // fails after every migration.
@@ -40,7 +40,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 supportSQLiteDatabase.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f957647d641e8b98e6a523c98d05d2eb')");
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void dropAllTables(SupportSQLiteDatabase supportSQLiteDatabase) {
                 supportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `VideoMetadata`");
                 supportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS `PhotoMetadata`");
@@ -54,7 +54,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             protected void onCreate(SupportSQLiteDatabase supportSQLiteDatabase) {
                 if (AppDatabase_Impl.this.mCallbacks != null) {
                     int size = AppDatabase_Impl.this.mCallbacks.size();
@@ -64,7 +64,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onOpen(SupportSQLiteDatabase supportSQLiteDatabase) {
                 // mDatabase and the invalidation tracker are set up before user callbacks run, so
                 // a callback can already query and observe.
@@ -78,18 +78,18 @@ public final class AppDatabase_Impl extends AppDatabase {
                 }
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPreMigrate(SupportSQLiteDatabase supportSQLiteDatabase) {
                 // Runs before any migration step, so stale FTS sync triggers cannot fire while
                 // tables are altered.
                 DBUtil.dropFtsSyncTriggers(supportSQLiteDatabase);
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             public void onPostMigrate(SupportSQLiteDatabase supportSQLiteDatabase) {
             }
 
-            @Override // androidx.room.RoomOpenHelper.Delegate
+            @Override
             protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase supportSQLiteDatabase) {
                 HashMap<String, TableInfo.Column> hashMap = new HashMap<>(4);
                 // The third argument is NOT NULL and the fourth is the position in the primary
@@ -122,14 +122,14 @@ public final class AppDatabase_Impl extends AppDatabase {
         return databaseConfiguration.sqliteOpenHelperFactory.create(builder.build());
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         // Writes to either table notify observers of it; there are no views or shadow tables to
         // map.
         return new InvalidationTracker(this, new HashMap<String, String>(0), new HashMap<String, Set<String>>(0), "VideoMetadata", "PhotoMetadata");
     }
 
-    @Override // androidx.room.RoomDatabase
+    @Override
     public void clearAllTables() {
         // Must be called off the main thread, since it blocks on a write, a checkpoint and a
         // vacuum.
@@ -152,7 +152,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         }
     }
 
-    @Override // com.selvaria.browser.AppDatabase
+    @Override
     public VideoMetadataDao videoMetadataDao() {
         VideoMetadataDao videoMetadataDao;
         // The volatile read lets later calls skip the lock. The second check inside the lock keeps
@@ -169,7 +169,7 @@ public final class AppDatabase_Impl extends AppDatabase {
         return videoMetadataDao;
     }
 
-    @Override // com.selvaria.browser.AppDatabase
+    @Override
     public PhotoMetadataDao photoMetadataDao() {
         PhotoMetadataDao photoMetadataDao;
         // Same double-checked lazy creation as videoMetadataDao.

@@ -70,12 +70,12 @@ public class ConvertGalleryObjectListTask extends AsyncTask<Void, Void, List<Gal
         return galleryObjectList;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected List<GalleryObject> doInBackground(Void... voids) {
         return convertToGalleryObjectList(this.mMediaEntityList);
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(List<GalleryObject> list) {
         super.onPostExecute(list);
         // The header handed over is the last one created, or the one passed in when nothing was

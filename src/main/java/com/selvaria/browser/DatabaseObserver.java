@@ -74,7 +74,7 @@ public class DatabaseObserver implements ConvertGalleryObjectListTask.ConvertPro
         }
     }
 
-    @Override // com.selvaria.browser.ConvertGalleryObjectListTask.ConvertProgressListener
+    @Override
     public void onConvertFinish(List<GalleryObject> galleryObjectList, HeaderObject headerObject) {
         this.mHeaderObject = headerObject;
         // An empty result always goes to onEmptyData and leaves mLastChunkSize as it was.
