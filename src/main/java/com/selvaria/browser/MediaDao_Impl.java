@@ -136,31 +136,31 @@ public final class MediaDao_Impl extends MediaDao {
         this.__db.assertNotSuspendingTransaction();
         // The shared statement is compiled once and reused. It must go back through release in the
         // finally block, even when the delete throws, or later callers cannot reuse it.
-        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteAll.acquire();
+        SupportSQLiteStatement statement = this.__preparedStmtOfDeleteAll.acquire();
         this.__db.beginTransaction();
         try {
-            acquire.executeUpdateDelete();
+            statement.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
-            this.__preparedStmtOfDeleteAll.release(acquire);
+            this.__preparedStmtOfDeleteAll.release(statement);
         }
     }
 
     @Override
     public void deleteMediaById(int id) {
         this.__db.assertNotSuspendingTransaction();
-        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteMediaById.acquire();
+        SupportSQLiteStatement statement = this.__preparedStmtOfDeleteMediaById.acquire();
         // The id is bound before the transaction opens. A value that matches no row deletes
         // nothing and does not fail.
-        acquire.bindLong(1, id);
+        statement.bindLong(1, id);
         this.__db.beginTransaction();
         try {
-            acquire.executeUpdateDelete();
+            statement.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
-            this.__preparedStmtOfDeleteMediaById.release(acquire);
+            this.__preparedStmtOfDeleteMediaById.release(statement);
         }
     }
 
@@ -168,39 +168,39 @@ public final class MediaDao_Impl extends MediaDao {
     public LiveData<List<MediaEntity>> getStoredMediaObject() {
         // mDate holds the converter's text form, so DESC sorts by that text. It follows time order
         // only as far as the string format does.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from media_table ORDER BY mDate DESC", 0);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * from media_table ORDER BY mDate DESC", 0);
         // The query object is acquired once and reused for every recomputation, so its bindings
         // stay fixed for this LiveData's lifetime. It is released in finalize, when the callable
         // is garbage collected.
         return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<List<MediaEntity>>() {
             @Override
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             @Override
             public List<MediaEntity> call() throws Exception {
                 // call runs off the main thread each time the tracker reports a change to
                 // media_table. The cursor is closed in finally even if a row fails to convert.
-                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                Cursor cursor = DBUtil.query(MediaDao_Impl.this.__db, statement, false, null);
                 try {
-                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "mId");
-                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "mDate");
-                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "mUri");
-                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "mBucketId");
-                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "mBucketName");
-                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mId");
+                    int dateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mDate");
+                    int uriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mUri");
+                    int bucketIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mBucketId");
+                    int bucketNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mBucketName");
+                    int mimeTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mMimeType");
                     // getCount only presizes the list. An empty result yields an empty list, never
                     // null.
-                    ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
-                    while (query.moveToNext()) {
+                    ArrayList<MediaEntity> result = new ArrayList<>(cursor.getCount());
+                    while (cursor.moveToNext()) {
                         // One row that fails to convert, or converts to null date, bucket name or
                         // MIME type, throws and fails the whole list, not only that row.
-                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.stringToMimeType(query.getString(columnIndexOrThrow6))));
+                        result.add(new MediaEntity(cursor.getInt(idIndex), UriTypeConverterUtil.stringToLocalDateTime(cursor.getString(dateIndex)), UriTypeConverterUtil.stringToUri(cursor.getString(uriIndex)), cursor.getLong(bucketIdIndex), cursor.getString(bucketNameIndex), UriTypeConverterUtil.stringToMimeType(cursor.getString(mimeTypeIndex))));
                     }
-                    return arrayList;
+                    return result;
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });
@@ -210,50 +210,50 @@ public final class MediaDao_Impl extends MediaDao {
     public LiveData<List<MediaEntity>> getStoredMediaObject(String[] bucketNames) {
         // The SQL is built per call because the IN list needs one placeholder per name. Two names
         // give "IN (?,?)", bound at indexes 1 and 2.
-        StringBuilder newStringBuilder = StringUtil.newStringBuilder();
-        newStringBuilder.append("SELECT ");
-        newStringBuilder.append("*");
-        newStringBuilder.append(" from media_table where mBucketName IN (");
+        StringBuilder stringBuilder = StringUtil.newStringBuilder();
+        stringBuilder.append("SELECT ");
+        stringBuilder.append("*");
+        stringBuilder.append(" from media_table where mBucketName IN (");
         // A null array throws here before any SQL is built. An empty array produces "IN ()", which
         // SQLite treats as matching no row.
         int length = bucketNames.length;
-        StringUtil.appendPlaceholders(newStringBuilder, length);
-        newStringBuilder.append(") ORDER BY mDate DESC");
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire(newStringBuilder.toString(), length);
+        StringUtil.appendPlaceholders(stringBuilder, length);
+        stringBuilder.append(") ORDER BY mDate DESC");
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(stringBuilder.toString(), length);
         int i = 1;
         for (String bucketName : bucketNames) {
             // A null name is bound as NULL, and an IN comparison with NULL is never true, so that
             // entry matches nothing.
             if (bucketName == null) {
-                acquire.bindNull(i);
+                statement.bindNull(i);
             } else {
-                acquire.bindString(i, bucketName);
+                statement.bindString(i, bucketName);
             }
             i++;
         }
         return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<List<MediaEntity>>() {
             @Override
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             @Override
             public List<MediaEntity> call() throws Exception {
-                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                Cursor cursor = DBUtil.query(MediaDao_Impl.this.__db, statement, false, null);
                 try {
-                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "mId");
-                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "mDate");
-                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "mUri");
-                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "mBucketId");
-                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "mBucketName");
-                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
-                    ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
-                    while (query.moveToNext()) {
-                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.stringToMimeType(query.getString(columnIndexOrThrow6))));
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mId");
+                    int dateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mDate");
+                    int uriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mUri");
+                    int bucketIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mBucketId");
+                    int bucketNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mBucketName");
+                    int mimeTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mMimeType");
+                    ArrayList<MediaEntity> result = new ArrayList<>(cursor.getCount());
+                    while (cursor.moveToNext()) {
+                        result.add(new MediaEntity(cursor.getInt(idIndex), UriTypeConverterUtil.stringToLocalDateTime(cursor.getString(dateIndex)), UriTypeConverterUtil.stringToUri(cursor.getString(uriIndex)), cursor.getLong(bucketIdIndex), cursor.getString(bucketNameIndex), UriTypeConverterUtil.stringToMimeType(cursor.getString(mimeTypeIndex))));
                     }
-                    return arrayList;
+                    return result;
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });
@@ -261,33 +261,33 @@ public final class MediaDao_Impl extends MediaDao {
 
     @Override
     public LiveData<List<MediaEntity>> getMediaObjectInBucket(long bucketId) {
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from media_table where mBucketId = ? ORDER BY mDate DESC", 1);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * from media_table where mBucketId = ? ORDER BY mDate DESC", 1);
         // The bucket id is fixed when the LiveData is created. Observing a different bucket needs
         // a new call.
-        acquire.bindLong(1, bucketId);
+        statement.bindLong(1, bucketId);
         return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<List<MediaEntity>>() {
             @Override
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             @Override
             public List<MediaEntity> call() throws Exception {
-                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                Cursor cursor = DBUtil.query(MediaDao_Impl.this.__db, statement, false, null);
                 try {
-                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "mId");
-                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "mDate");
-                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "mUri");
-                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "mBucketId");
-                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "mBucketName");
-                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
-                    ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
-                    while (query.moveToNext()) {
-                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.stringToMimeType(query.getString(columnIndexOrThrow6))));
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mId");
+                    int dateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mDate");
+                    int uriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mUri");
+                    int bucketIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mBucketId");
+                    int bucketNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mBucketName");
+                    int mimeTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mMimeType");
+                    ArrayList<MediaEntity> result = new ArrayList<>(cursor.getCount());
+                    while (cursor.moveToNext()) {
+                        result.add(new MediaEntity(cursor.getInt(idIndex), UriTypeConverterUtil.stringToLocalDateTime(cursor.getString(dateIndex)), UriTypeConverterUtil.stringToUri(cursor.getString(uriIndex)), cursor.getLong(bucketIdIndex), cursor.getString(bucketNameIndex), UriTypeConverterUtil.stringToMimeType(cursor.getString(mimeTypeIndex))));
                     }
-                    return arrayList;
+                    return result;
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });
@@ -297,29 +297,29 @@ public final class MediaDao_Impl extends MediaDao {
     public LiveData<List<AlbumDirectoryObserver.BucketTuple>> getDistinctAlbumId() {
         // DISTINCT applies to the pair. One bucket id stored under two different names yields two
         // tuples.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT DISTINCT mBucketId,mBucketName from media_table", 0);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT DISTINCT mBucketId,mBucketName from media_table", 0);
         return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<List<AlbumDirectoryObserver.BucketTuple>>() {
             @Override
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             @Override
             public List<AlbumDirectoryObserver.BucketTuple> call() throws Exception {
-                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                Cursor cursor = DBUtil.query(MediaDao_Impl.this.__db, statement, false, null);
                 try {
-                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "mBucketId");
-                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "mBucketName");
-                    ArrayList<AlbumDirectoryObserver.BucketTuple> arrayList = new ArrayList<>(query.getCount());
-                    while (query.moveToNext()) {
+                    int bucketIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mBucketId");
+                    int bucketNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mBucketName");
+                    ArrayList<AlbumDirectoryObserver.BucketTuple> result = new ArrayList<>(cursor.getCount());
+                    while (cursor.moveToNext()) {
                         AlbumDirectoryObserver.BucketTuple bucketTuple = new AlbumDirectoryObserver.BucketTuple();
-                        bucketTuple.mBucketId = query.getLong(columnIndexOrThrow);
-                        bucketTuple.mBucketName = query.getString(columnIndexOrThrow2);
-                        arrayList.add(bucketTuple);
+                        bucketTuple.mBucketId = cursor.getLong(bucketIdIndex);
+                        bucketTuple.mBucketName = cursor.getString(bucketNameIndex);
+                        result.add(bucketTuple);
                     }
-                    return arrayList;
+                    return result;
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });
@@ -329,26 +329,26 @@ public final class MediaDao_Impl extends MediaDao {
     public LiveData<Uri> getAlbumCover(long bucketId) {
         // LIMIT 1 after the descending sort picks the row with the greatest mDate text in the
         // bucket.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT mUri from media_table where mBucketId = ? ORDER BY mDate DESC LIMIT 1", 1);
-        acquire.bindLong(1, bucketId);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT mUri from media_table where mBucketId = ? ORDER BY mDate DESC LIMIT 1", 1);
+        statement.bindLong(1, bucketId);
         return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<Uri>() {
             @Override
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             @Override
             public Uri call() throws Exception {
                 Uri uri = null;
-                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                Cursor cursor = DBUtil.query(MediaDao_Impl.this.__db, statement, false, null);
                 try {
                     // An empty bucket gives no row, so the LiveData carries null.
-                    if (query.moveToFirst()) {
-                        uri = UriTypeConverterUtil.stringToUri(query.getString(0));
+                    if (cursor.moveToFirst()) {
+                        uri = UriTypeConverterUtil.stringToUri(cursor.getString(0));
                     }
                     return uri;
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });
@@ -357,25 +357,25 @@ public final class MediaDao_Impl extends MediaDao {
     @Override
     public LiveData<Integer> getItemCount(long bucketId) {
         // COUNT always returns exactly one row, so a bucket with no matches yields 0, not null.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT COUNT(mId) from media_table where mBucketId = ?", 1);
-        acquire.bindLong(1, bucketId);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT COUNT(mId) from media_table where mBucketId = ?", 1);
+        statement.bindLong(1, bucketId);
         return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<Integer>() {
             @Override
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             @Override
             public Integer call() throws Exception {
-                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                Cursor cursor = DBUtil.query(MediaDao_Impl.this.__db, statement, false, null);
                 try {
                     Integer num = null;
-                    if (query.moveToFirst() && !query.isNull(0)) {
-                        num = query.getInt(0);
+                    if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                        num = cursor.getInt(0);
                     }
                     return num;
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });
@@ -385,25 +385,25 @@ public final class MediaDao_Impl extends MediaDao {
     public LiveData<Uri> getLatestImage() {
         // Only rows whose stored mMimeType text is exactly 'image' match. That text comes from
         // UriTypeConverterUtil.mimeTypeToString, so the literal has to agree with it.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT mUri from media_table where mMimeType = 'image' ORDER BY mDate DESC LIMIT 1", 0);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT mUri from media_table where mMimeType = 'image' ORDER BY mDate DESC LIMIT 1", 0);
         return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<Uri>() {
             @Override
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             @Override
             public Uri call() throws Exception {
                 Uri uri = null;
-                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                Cursor cursor = DBUtil.query(MediaDao_Impl.this.__db, statement, false, null);
                 try {
                     // With no image rows the cursor is empty and the LiveData carries null.
-                    if (query.moveToFirst()) {
-                        uri = UriTypeConverterUtil.stringToUri(query.getString(0));
+                    if (cursor.moveToFirst()) {
+                        uri = UriTypeConverterUtil.stringToUri(cursor.getString(0));
                     }
                     return uri;
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });
@@ -413,30 +413,30 @@ public final class MediaDao_Impl extends MediaDao {
     public LiveData<List<MediaEntity>> getAllImages() {
         // Same 'image' literal as getLatestImage. Both queries must change together if the stored
         // MIME type text changes.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from media_table where mMimeType = 'image' ORDER BY mDate DESC", 0);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * from media_table where mMimeType = 'image' ORDER BY mDate DESC", 0);
         return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<List<MediaEntity>>() {
             @Override
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             @Override
             public List<MediaEntity> call() throws Exception {
-                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                Cursor cursor = DBUtil.query(MediaDao_Impl.this.__db, statement, false, null);
                 try {
-                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "mId");
-                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "mDate");
-                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "mUri");
-                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "mBucketId");
-                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "mBucketName");
-                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
-                    ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
-                    while (query.moveToNext()) {
-                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.stringToMimeType(query.getString(columnIndexOrThrow6))));
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mId");
+                    int dateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mDate");
+                    int uriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mUri");
+                    int bucketIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mBucketId");
+                    int bucketNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mBucketName");
+                    int mimeTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mMimeType");
+                    ArrayList<MediaEntity> result = new ArrayList<>(cursor.getCount());
+                    while (cursor.moveToNext()) {
+                        result.add(new MediaEntity(cursor.getInt(idIndex), UriTypeConverterUtil.stringToLocalDateTime(cursor.getString(dateIndex)), UriTypeConverterUtil.stringToUri(cursor.getString(uriIndex)), cursor.getLong(bucketIdIndex), cursor.getString(bucketNameIndex), UriTypeConverterUtil.stringToMimeType(cursor.getString(mimeTypeIndex))));
                     }
-                    return arrayList;
+                    return result;
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });
@@ -446,24 +446,24 @@ public final class MediaDao_Impl extends MediaDao {
     public LiveData<Uri> getLatestVideo() {
         // Only rows whose stored mMimeType text is exactly 'video' match. With none, the LiveData
         // carries null.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT mUri from media_table where mMimeType = 'video' ORDER BY mDate DESC LIMIT 1", 0);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT mUri from media_table where mMimeType = 'video' ORDER BY mDate DESC LIMIT 1", 0);
         return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<Uri>() {
             @Override
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             @Override
             public Uri call() throws Exception {
                 Uri uri = null;
-                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                Cursor cursor = DBUtil.query(MediaDao_Impl.this.__db, statement, false, null);
                 try {
-                    if (query.moveToFirst()) {
-                        uri = UriTypeConverterUtil.stringToUri(query.getString(0));
+                    if (cursor.moveToFirst()) {
+                        uri = UriTypeConverterUtil.stringToUri(cursor.getString(0));
                     }
                     return uri;
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });
@@ -473,30 +473,30 @@ public final class MediaDao_Impl extends MediaDao {
     public LiveData<List<MediaEntity>> getAllVideos() {
         // Same 'video' literal as getLatestVideo. Both queries must change together if the stored
         // MIME type text changes.
-        final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from media_table where mMimeType = 'video' ORDER BY mDate DESC", 0);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * from media_table where mMimeType = 'video' ORDER BY mDate DESC", 0);
         return this.__db.getInvalidationTracker().createLiveData(new String[]{"media_table"}, false, new Callable<List<MediaEntity>>() {
             @Override
             protected void finalize() {
-                acquire.release();
+                statement.release();
             }
 
             @Override
             public List<MediaEntity> call() throws Exception {
-                Cursor query = DBUtil.query(MediaDao_Impl.this.__db, acquire, false, null);
+                Cursor cursor = DBUtil.query(MediaDao_Impl.this.__db, statement, false, null);
                 try {
-                    int columnIndexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "mId");
-                    int columnIndexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "mDate");
-                    int columnIndexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "mUri");
-                    int columnIndexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "mBucketId");
-                    int columnIndexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "mBucketName");
-                    int columnIndexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "mMimeType");
-                    ArrayList<MediaEntity> arrayList = new ArrayList<>(query.getCount());
-                    while (query.moveToNext()) {
-                        arrayList.add(new MediaEntity(query.getInt(columnIndexOrThrow), UriTypeConverterUtil.stringToLocalDateTime(query.getString(columnIndexOrThrow2)), UriTypeConverterUtil.stringToUri(query.getString(columnIndexOrThrow3)), query.getLong(columnIndexOrThrow4), query.getString(columnIndexOrThrow5), UriTypeConverterUtil.stringToMimeType(query.getString(columnIndexOrThrow6))));
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mId");
+                    int dateIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mDate");
+                    int uriIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mUri");
+                    int bucketIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mBucketId");
+                    int bucketNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mBucketName");
+                    int mimeTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "mMimeType");
+                    ArrayList<MediaEntity> result = new ArrayList<>(cursor.getCount());
+                    while (cursor.moveToNext()) {
+                        result.add(new MediaEntity(cursor.getInt(idIndex), UriTypeConverterUtil.stringToLocalDateTime(cursor.getString(dateIndex)), UriTypeConverterUtil.stringToUri(cursor.getString(uriIndex)), cursor.getLong(bucketIdIndex), cursor.getString(bucketNameIndex), UriTypeConverterUtil.stringToMimeType(cursor.getString(mimeTypeIndex))));
                     }
-                    return arrayList;
+                    return result;
                 } finally {
-                    query.close();
+                    cursor.close();
                 }
             }
         });
