@@ -91,29 +91,29 @@ public final class AppDatabase_Impl extends AppDatabase {
 
             @Override
             protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase supportSQLiteDatabase) {
-                HashMap<String, TableInfo.Column> hashMap = new HashMap<>(4);
+                HashMap<String, TableInfo.Column> videoMetadataColumns = new HashMap<>(4);
                 // The third argument is NOT NULL and the fourth is the position in the primary
                 // key, with 0 meaning not part of it.
-                hashMap.put("filename", new TableInfo.Column("filename", "TEXT", true, 1, null, 1));
-                hashMap.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0, null, 1));
-                hashMap.put("media_type", new TableInfo.Column("media_type", "INTEGER", false, 0, null, 1));
-                hashMap.put("full_width", new TableInfo.Column("full_width", "INTEGER", true, 0, null, 1));
-                TableInfo tableInfo = new TableInfo("VideoMetadata", hashMap, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
-                TableInfo existingTableInfo = TableInfo.read(supportSQLiteDatabase, "VideoMetadata");
+                videoMetadataColumns.put("filename", new TableInfo.Column("filename", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                videoMetadataColumns.put("duration", new TableInfo.Column("duration", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                videoMetadataColumns.put("media_type", new TableInfo.Column("media_type", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                videoMetadataColumns.put("full_width", new TableInfo.Column("full_width", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                TableInfo videoMetadataInfo = new TableInfo("VideoMetadata", videoMetadataColumns, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
+                TableInfo existingVideoMetadata = TableInfo.read(supportSQLiteDatabase, "VideoMetadata");
                 // Validation stops at the first table that differs, and the message shows the
                 // expected and found layouts.
-                if (!tableInfo.equals(existingTableInfo)) {
-                    return new RoomOpenHelper.ValidationResult(false, "VideoMetadata(com.selvaria.browser.VideoMetadata).\n Expected:\n" + tableInfo + "\n Found:\n" + existingTableInfo);
+                if (!videoMetadataInfo.equals(existingVideoMetadata)) {
+                    return new RoomOpenHelper.ValidationResult(false, "VideoMetadata(com.selvaria.browser.VideoMetadata).\n Expected:\n" + videoMetadataInfo + "\n Found:\n" + existingVideoMetadata);
                 }
-                HashMap<String, TableInfo.Column> hashMap2 = new HashMap<>(2);
-                hashMap2.put("uriString", new TableInfo.Column("uriString", "TEXT", true, 1, null, 1));
-                hashMap2.put("media_type", new TableInfo.Column("media_type", "INTEGER", false, 0, null, 1));
-                TableInfo tableInfo2 = new TableInfo("PhotoMetadata", hashMap2, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
-                TableInfo existingTableInfo2 = TableInfo.read(supportSQLiteDatabase, "PhotoMetadata");
-                if (tableInfo2.equals(existingTableInfo2)) {
+                HashMap<String, TableInfo.Column> photoMetadataColumns = new HashMap<>(2);
+                photoMetadataColumns.put("uriString", new TableInfo.Column("uriString", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+                photoMetadataColumns.put("media_type", new TableInfo.Column("media_type", "INTEGER", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+                TableInfo photoMetadataInfo = new TableInfo("PhotoMetadata", photoMetadataColumns, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
+                TableInfo existingPhotoMetadata = TableInfo.read(supportSQLiteDatabase, "PhotoMetadata");
+                if (photoMetadataInfo.equals(existingPhotoMetadata)) {
                     return new RoomOpenHelper.ValidationResult(true, null);
                 }
-                return new RoomOpenHelper.ValidationResult(false, "PhotoMetadata(com.selvaria.browser.PhotoMetadata).\n Expected:\n" + tableInfo2 + "\n Found:\n" + existingTableInfo2);
+                return new RoomOpenHelper.ValidationResult(false, "PhotoMetadata(com.selvaria.browser.PhotoMetadata).\n Expected:\n" + photoMetadataInfo + "\n Found:\n" + existingPhotoMetadata);
             }
         }, "f957647d641e8b98e6a523c98d05d2eb", "894e4ecd348bdc7622e3c9fa8f87258f");
         SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(databaseConfiguration.context);
