@@ -80,7 +80,7 @@ public class AlbumDirectoryObserver
                 }
                 // Every album gets id 1, so the comparator falls back to ordering them by name.
                 AlbumObject album = mAlbums.get(bucketId);
-                albumObjectList.add(album != null ? album : new AlbumObject(1, mLifecycleOwner, mRepository, bucketId, bucketName, mContext));
+                albumObjectList.add(album != null ? album : new AlbumObject(AlbumsRecyclerAdapter.REGULAR_ALBUM_ID, mLifecycleOwner, mRepository, bucketId, bucketName, mContext));
             }
             mAlbums = new HashMap<>();
             for (AlbumObject album : albumObjectList)
